@@ -1,0 +1,153 @@
+public final class LevelState {
+
+	public static byte levelIndex;
+	public static byte textIndex;
+	public static byte actorIndex;
+	public static byte actionMask;
+	public static byte phase;
+	public static byte stepType;
+	public static byte stepCount;
+	public static boolean waiting;
+	public static byte active;
+	public static String currentMessage;
+	public static String[] messages;
+	public static int messageCursor;
+	public static int frameTimer;
+	public static Sprite2 menu;
+	public static int state;
+	public static int boxWidth;
+	public static int boxHeight;
+	public static int textWidth;
+
+	public static void initLevel() {
+		active = 1;
+
+		if (state == 0) {
+			menu = new Sprite2(ResourceReader.readResource(0x22020147));
+			state = 2;
+
+			boxWidth = GameBoard.tileMaps[19][1] + 6 + 2;
+			boxHeight = GameMain.screenWidth - 4;
+
+			int i = GameBoard.titleText.getHeight() + 2;
+			boxPadY = i;
+
+			// textWidth is the height left under the bar, font line and top box, but never less
+			// than one line plus top and bottom padding.
+			textWidth = GameMain.screenHeight - GameBoard.barHeight - Monster.fonts[0].getHeight() - boxWidth;
+			textWidth = Math.max(textWidth, BitmapFont.lineSpacing + (0 + i << 1));
+
+			boxPadX = GameBoard.titleText.getWidth() + 2;
+		}
+	}
+
+	public static void advance(int trigger) {
+		// A step advances only on the trigger its level row expects, at column 6.
+		if (trigger == LevelData2.levels[levelIndex][6]) {
+			if (levelIndex > 0 && LevelData2.levels[levelIndex - 1][6] == 3
+					|| stepType == 1 && LevelData2.levels[levelIndex][6] == 6
+					|| stepType == 1 && LevelData2.levels[levelIndex][6] == 2) {
+				stepCount++;
+
+				if (stepCount == 2)
+					actionMask = 0;
+			}
+
+			// Type 0 steps advance at once; type 1 steps wait until actionMask has been cleared,
+			// either here after two counts or elsewhere.
+			if (stepType == 0 || stepType == 1 && actionMask == 0) {
+				levelIndex++;
+
+				// levelIndex is incremented before the read, so the table must end with a row that
+				// never matches a trigger or it overruns.
+				stepType = LevelData2.levels[levelIndex][7];
+				stepCount = 0;
+
+				applyStep();
+				applyFlags();
+			}
+		}
+	}
+
+	static void applyFlags() {
+		byte j = LevelData2.levels[levelIndex][3];
+		// Bits 0 to 2 of column 3 set invulnerability of tiles 0 to 2; every tile is cleared first
+		// so stale flags never persist.
+		for (int i = 0; i < 3; i++) {
+			GameBoard.tiles[i].invulnerable = false;
+
+			if ((j >> i & 1) == 1)
+				GameBoard.tiles[i].invulnerable = true;
+		}
+
+		waiting = LevelData2.levels[levelIndex][2] == 1;
+	}
+
+	public static void applyStep() {
+		// Column 0 is a bitmask: bit 0 next message, 1 close panel, 2 activate next actor, 3 start
+		// game, 4 tile 0 state, 5 reset item timers.
+		byte j = LevelData2.levels[levelIndex][0];
+
+		if ((j >> 3 & 1) == 1) {
+			GameBoard.startGame();
+			GameBoard.scheduleBonus(0xb0001ee);
+		}
+
+		if ((j >> 2 & 1) == 1) {
+			GameBoard.tiles[actorIndex].setState(2);
+			actorIndex++;
+		}
+
+		if ((j >> 4 & 1) == 1)
+			GameBoard.tiles[0].setState(0x10003);
+		TextPanel.textDone = false;
+
+		if ((j & 1) == 1) {
+			textIndex++;
+			currentMessage = messages[textIndex];
+			messageCursor = 0;
+
+			showMessage();
+
+			if (GameBoard.timer.animId == 0)
+				GameBoard.timer.setAnimation(8, 0, false);
+		}
+
+		if ((j >> 1 & 1) == 1)
+			TextPanel.open = false;
+		if ((j >> 5 & 1) == 1)
+			for (int i = 0; i < 18; i++)
+				if (GameBoard.items[i] != null)
+					GameBoard.items[i].resetTimer();
+		phase = LevelData2.levels[levelIndex][4];
+		actionMask = LevelData2.levels[levelIndex][5];
+
+		// For type 1 the mask is rebuilt from present items, item i mapping to bit i-3, so items 3
+		// and up are those that count.
+		if (stepType == 1) {
+			actionMask = 0;
+			phase = 0;
+
+			for (int i = 0; i < GameBoard.items.length; i++)
+				if (GameBoard.items[i] != null)
+					actionMask |= 1 << i - 3;
+
+			if (actionMask > 0)
+				phase = 1;
+		}
+		frameTimer = 0;
+	}
+
+	public static void showMessage() {
+		TextPanel.open = true;
+		TextPanel.autoClose = false;
+		TextPanel.showMessage(currentMessage, null);
+		// The text box is inset by padding on each side, with one line height further trimmed from
+		// its width.
+		TextPanel.setBounds(state + boxPadX, boxWidth + boxPadY, boxHeight - (boxPadX << 1) - TextPanel.font.getLineHeight(), textWidth - (boxPadY << 1), 5);
+		TextPanel.textCursor = messageCursor;
+	}
+
+	private static int boxPadX;
+	private static int boxPadY;
+}

@@ -1,0 +1,30 @@
+import java.io.DataInputStream;
+
+public final class ScoreTable {
+	public static final int[][] keyPairs;
+	public static int[][] scores;
+
+	static {
+		// colors is a local that is never read.
+		int[] colors = {12976127, 15527909, 3781706, 11832161, 16777215};
+		keyPairs = new int[][]{{0, 1}, {2, 3}, {4, 16777218}, {5, 16777217}, {6, 7}};
+	}
+
+	public static void loadScores() {
+		// Reads a 10 by 4 grid of ints. If the stream is short, the rest of the grid stays zero.
+		DataInputStream stream = new DataInputStream(ResourceCache.openStream(587661834));
+		ScoreTable.scores = new int[10][4];
+
+		try {
+			int i;
+			for (i = 0; i < 10; ++i) {
+				for (int j = 0; j < 4; ++j) {
+					ScoreTable.scores[i][j] = stream.readInt();
+				}
+			}
+		} catch (Exception e) {
+			e.printStackTrace();
+			return;
+		}
+	}
+}

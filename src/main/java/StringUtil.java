@@ -1,0 +1,34 @@
+import java.util.Vector;
+
+public final class StringUtil {
+
+	/**
+	 * Placeholders are numbered "%0s", "%1s" and so on; any bare "%s" left over becomes the letter
+	 * "s".
+	 */
+	public static String formatArgs(String template, String[] args) {
+		for (int i = 0; i < args.length; i++)
+			template = replaceAll(template, "%" + i + "s", args[i]);
+		return replaceAll(template, "%s", "s");
+	}
+
+	public static String replaceAll(String input, String target, String replacement) {
+		// A null replacement deletes the target.
+		if (replacement == null)
+			replacement = "";
+		int i;
+		// The loop rescans from the start, so a replacement that contains the target never
+		// terminates.
+		while ((i = input.indexOf(target)) != -1)
+			input = input.substring(0, i) + replacement + input.substring(i + target.length());
+		return input;
+	}
+
+	public static String[] toArray(Vector v) {
+		String[] array = new String[v.size()];
+
+		v.copyInto(array);
+
+		return array;
+	}
+}
