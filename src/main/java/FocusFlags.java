@@ -153,15 +153,15 @@ public final class FocusFlags
 	{
 		// Every transition clears busy and closes the text panel.
 		busy = false;
-		TextPanel.open = false;
+		TextPanel.ready = false;
 		switch (state)
 		{
 		case 100:
-			unlockedLimit = HighScores.lastLevel;
-			cursor = HighScores.lastLevel;
+			unlockedLimit = HighScores.entryCount;
+			cursor = HighScores.entryCount;
 			// Ten levels per page, e.g. level 23 is on page 2. Entering state 100 always rebuilds
-			// cursor from HighScores.lastLevel.
-			page = HighScores.lastLevel / 10;
+			// cursor from HighScores.entryCount.
+			page = HighScores.entryCount / 10;
 			updateLabels();
 			KeyHandler.setLabels(3);
 			break;
@@ -174,7 +174,7 @@ public final class FocusFlags
 		{
 			if (LevelState.currentMessage != null)
 			{
-				TextPanel.textDone = true;
+				TextPanel.confirmExit = true;
 				LevelState.showMessage();
 			}
 			KeyHandler.setLabels(2);
@@ -189,7 +189,7 @@ public final class FocusFlags
 		case 102:
 		{
 			LevelState.messageCursor = 0;
-			TextPanel.autoClose = true;
+			TextPanel.drawBackground = true;
 			if (GameBoard.isFirstLevel)
 				GameBoard.isFirstLevel = false;
 			// Settings are saved only when submit returns true.
@@ -198,11 +198,11 @@ public final class FocusFlags
 			// One-based page and level label, e.g. cursor 23 on page 2 gives "3-4".
 			levelLabel = new StringBuffer().append(String.valueOf(page + 1)).append("-").append(String.valueOf(cursor % 10 + 1)).toString().toCharArray();
 			if (GameBoard.score >= GameBoard.bonusThresholdHigh)
-				messageChars = ImageAssets.highMessage;
+				messageChars = ImageAssets.labelCharsB;
 			else if (GameBoard.score >= GameBoard.bonusThresholdLow)
-				messageChars = ImageAssets.midMessage;
+				messageChars = ImageAssets.labelCharsC;
 			else
-				messageChars = ImageAssets.lowMessage;
+				messageChars = ImageAssets.labelCharsD;
 			retryButton.resetAnimation();
 			// attempts is reset first; startRound then raises it to 1, and the results state
 			// replays stars while it is below 3.
@@ -257,8 +257,8 @@ public final class FocusFlags
 				if (oldPage != page)
 				{
 					cursor = page * 10;
-					if (HighScores.lastLevel / 10 == page)
-						cursor = Math.max(HighScores.lastLevel, cursor);
+					if (HighScores.entryCount / 10 == page)
+						cursor = Math.max(HighScores.entryCount, cursor);
 				}
 				if (oldPage != page)
 					upArrow.setAnimation(3, 0, false);
@@ -271,8 +271,8 @@ public final class FocusFlags
 					// Page down lands on the page's last level, e.g. 19, unless lastLevel is lower
 					// on that page.
 					cursor = (page + 1) * 10 - 1;
-					if (HighScores.lastLevel / 10 == page)
-						cursor = Math.min(HighScores.lastLevel, cursor);
+					if (HighScores.entryCount / 10 == page)
+						cursor = Math.min(HighScores.entryCount, cursor);
 				}
 				if (oldPage != page)
 					downArrow.setAnimation(4, 0, false);
@@ -281,8 +281,8 @@ public final class FocusFlags
 			{
 				cursor = Math.max(0, cursor - 1);
 				page = cursor / 10;
-				if (oldPage != page && HighScores.lastLevel / 10 == page)
-					cursor = Math.min(HighScores.lastLevel, cursor);
+				if (oldPage != page && HighScores.entryCount / 10 == page)
+					cursor = Math.min(HighScores.entryCount, cursor);
 			}
 			else if (KeyHandler.isKeyPressed(32))
 			{
@@ -329,11 +329,11 @@ public final class FocusFlags
 		}
 		case 101:
 		{
-			if (KeyHandler.cheatEntered)
+			if (KeyHandler.cheatActive)
 			{
 				GameBoard.score = 20000;
-				GameBoard.levelStatus = -1;
-				KeyHandler.cheatEntered = false;
+				GameBoard.itemCount = -1;
+				KeyHandler.cheatActive = false;
 				KeyHandler.cheatCode = "";
 			}
 			if (!backPressed && !busy)
@@ -343,8 +343,8 @@ public final class FocusFlags
 				GameBoard.nextEventTick = 0;
 				// When flags[1] expires while levelStatus is 0, levelStatus becomes -1, which ends
 				// the level below.
-				if (GameBoard.levelStatus == 0 && GraphicsUtil.decrementCounter(GraphicsUtil.flags, 1, delta))
-					GameBoard.levelStatus = -1;
+				if (GameBoard.itemCount == 0 && GraphicsUtil.decrementCounter(GraphicsUtil.flags, 1, delta))
+					GameBoard.itemCount = -1;
 				// -1 means none for column, row and target. The else-if chain handles at most one
 				// key per tick.
 				int column = -1;
@@ -406,7 +406,7 @@ public final class FocusFlags
 						IntQueue.offer(GameBoard.effectIds, 4);
 						PlayerState.health = 2;
 					}
-					else if (GameBoard.bonusCount > 0 && GameBoard.phaseTimer == 0)
+					else if (GameBoard.stageType > 0 && GameBoard.phaseTimer == 0)
 					{
 						GameBoard.phaseTimer = 1;
 						GameBoard.scoreFrame.resetAnimation();
@@ -514,7 +514,7 @@ public final class FocusFlags
 					else if (GameBoard.getSlotKind(target) == 5)
 					{
 						IntQueue.offer(GameBoard.effectIds, target);
-						GameBoard.slotItems[slot].selected = true;
+						GameBoard.slotItems[slot].dimmed = true;
 					}
 					else
 					{
@@ -525,7 +525,7 @@ public final class FocusFlags
 						{
 							int foundSlot = found;
 							if (GameBoard.slotItems[foundSlot] != null)
-								GameBoard.slotItems[foundSlot].selected = true;
+								GameBoard.slotItems[foundSlot].dimmed = true;
 							effect = GameBoard.slotItems[foundSlot] != null ? GraphicsUtil.extractBits(GameBoard.slotBits[foundSlot], 255, 0) : -1;
 						}
 						if (effect != -1)
@@ -698,8 +698,8 @@ public final class FocusFlags
 								SlotPanel.needsRedraw = true;
 								IntQueue.clear(SlotPanel.slotOrderB);
 								for (int j = 0; j < 18; j++)
-									if (GameBoard.slotItems[j] != null && GameBoard.slotItems[j].kind != 5)
-										GameBoard.slotItems[j].selected = false;
+									if (GameBoard.slotItems[j] != null && GameBoard.slotItems[j].state != 5)
+										GameBoard.slotItems[j].dimmed = false;
 							}
 							else
 							{
@@ -852,7 +852,7 @@ public final class FocusFlags
 				SlotPanel.cursorSprite.posX = SlotPanel.originX;
 				SlotPanel.cursorSprite.posY = SlotPanel.originY + 6;
 				SlotPanel.cursorSprite.nextFrame(step);
-				Monster.arrowFrame.nextFrame(elapsed);
+				Monster.emptySprite.nextFrame(elapsed);
 				boolean bonusUsed = false;
 				// Finishing the score-frame animation uses up one bonus, and every effect is
 				// refreshed in that same tick.
@@ -861,27 +861,27 @@ public final class FocusFlags
 					GameBoard.scoreFrame.nextFrame(elapsed);
 					if (CursorState.isFinished(GameBoard.scoreFrame.frameData))
 					{
-						GameBoard.bonusCount--;
+						GameBoard.stageType--;
 						GameBoard.phaseTimer = 0;
 						bonusUsed = true;
 					}
 				}
-				for (int i = 0; i < GameBoard.effectCount; i++)
-					if (GameBoard.effects[i] != null)
+				for (int i = 0; i < GameBoard.initialItems; i++)
+					if (GameBoard.tiles[i] != null)
 					{
-						GameBoard.effects[i].tick(elapsed);
+						GameBoard.tiles[i].applyDamage(elapsed);
 						if (bonusUsed)
-							GameBoard.effects[i].refresh();
+							GameBoard.tiles[i].recover();
 					}
 				for (int i = 0; i < 23; i++)
 					if (GameBoard.labelChars[i] != null && GraphicsUtil.decrementCounter(GameBoard.slotDelays, i, elapsed))
 						GameBoard.labelChars[i] = null;
 				for (int i = 0; i < 19; i++)
 					if (GameBoard.buttonFlags[i] == 1)
-						if (CursorState.isFinished(GameBoard.tileSprites[i].frameData))
+						if (CursorState.isFinished(GameBoard.buttons[i].frameData))
 							GameBoard.buttonFlags[i] = 0;
 						else
-							GameBoard.tileSprites[i].nextFrame(elapsed);
+							GameBoard.buttons[i].nextFrame(elapsed);
 				GameBoard.leftButton.nextFrame(elapsed);
 				GameBoard.rightButton.nextFrame(elapsed);
 				// One roll is shared by all four item timers this tick. A fired item has its level
@@ -978,7 +978,7 @@ public final class FocusFlags
 						GameBoard.turnIndicator.setAnimation(1, 0, false);
 					else if (GameBoard.turnIndicator.animId == 1)
 						GameBoard.turnIndicator.setAnimation(0, 0, true);
-				if (GameBoard.promptSprites[1] == null)
+				if (GameBoard.overlaySprites[1] == null)
 					GameBoard.promptFrame.nextFrame(elapsed);
 				GraphicsUtil.decrementCounter(GraphicsUtil.flags, 7, elapsed);
 				if (GameBoard.nextEventTick != 0)
@@ -997,12 +997,12 @@ public final class FocusFlags
 				// Back or busy skips the whole tick: the state is pushed, the text cursor is
 				// saved, and 32 is returned.
 				GameFlow.pushState();
-				TextPanel.autoClose = true;
-				LevelState.messageCursor = TextPanel.textCursor;
+				TextPanel.drawBackground = true;
+				LevelState.messageCursor = TextPanel.scrollOffset;
 				result = 32;
 			}
 			// A finished level overrides any other result, including the 32 from back.
-			if (GameBoard.levelStatus == -1)
+			if (GameBoard.itemCount == -1)
 				result = 102;
 			break;
 		}
@@ -1045,7 +1045,7 @@ public final class FocusFlags
 					// returned with 22 as the default.
 					GameFlow.nextState = pickNextState();
 					GameFlow.defaultState = 22;
-					GameFlow.menuText = ImageAssets.menuScreenId;
+					GameFlow.menuText = ImageAssets.extraLabelB;
 					GameFlow.repaintPending = true;
 					result = 33;
 				}
@@ -1098,11 +1098,11 @@ public final class FocusFlags
 				int level = page * 10 + i;
 				// Precedence: current level first (except 49), then a zero score, then goal
 				// reached, otherwise blank.
-				if (level == HighScores.lastLevel && HighScores.lastLevel != 49)
+				if (level == HighScores.entryCount && HighScores.entryCount != 49)
 					digit = currentDigit;
-				else if (HighScores.levelScores[level] == 0)
+				else if (HighScores.scores[level] == 0)
 					digit = clearedDigit;
-				else if (HighScores.goalReached[level])
+				else if (HighScores.reached[level])
 					digit = normalDigit;
 				digit.drawAt(graphics, digitX, digitY, 3);
 				digitX += normalDigit.getWidth() + 1;
@@ -1118,7 +1118,7 @@ public final class FocusFlags
 			for (int i = 0; i < 18; i++)
 			{
 				int position = GraphicsUtil.extractBits(GameBoard.slotBits[i], 255, 0);
-				if (GameBoard.slotOverlays[i] != -1 && GameBoard.promptSprites[GameBoard.slotOverlays[i]] == null)
+				if (GameBoard.slotOverlays[i] != -1 && GameBoard.overlaySprites[GameBoard.slotOverlays[i]] == null)
 				{
 					GameBoard.promptFrame.posX = GameBoard.slotPositions[position][0];
 					GameBoard.promptFrame.posY = GameBoard.slotPositions[position][1];
@@ -1143,7 +1143,7 @@ public final class FocusFlags
 					GameBoard.comboButton.paintSprite(graphics);
 				}
 				else
-					GameBoard.digitSprites[digit].drawAt(graphics, scoreX, scoreY, 3);
+					GameBoard.tileSprites[digit].drawAt(graphics, scoreX, scoreY, 3);
 				scoreX -= GameBoard.heartWidth;
 			}
 			while (remaining > 0);
@@ -1165,7 +1165,7 @@ public final class FocusFlags
 			// each counter lifts its icon.
 			for (int i = 0; i < 3; i++)
 			{
-				int iconX = GameBoard.gridLeft + GameBoard.gridIcon.getWidth() + 1 + (GameBoard.colWidth >> 1);
+				int iconX = GameBoard.gridLeft + GameBoard.iconSprite.getWidth() + 1 + (GameBoard.colWidth >> 1);
 				if (GameBoard.slotFlags[i] == 0)
 					GameBoard.soundSprite.drawAt(graphics, iconX, iconY - GameBoard.slotCounters[i], 33);
 				iconX += GameBoard.colWidth;
@@ -1174,7 +1174,7 @@ public final class FocusFlags
 				iconX += GameBoard.colWidth;
 				if (GameBoard.slotFlags[i + 6] == 0)
 					GameBoard.vibrationSprite.drawAt(graphics, iconX, iconY - GameBoard.slotCounters[i + 6], 33);
-				iconY -= GameBoard.rowSpacing;
+				iconY -= GameBoard.maxSpriteHeight;
 			}
 			if (GameBoard.inputLocked != 0)
 			{
@@ -1191,7 +1191,7 @@ public final class FocusFlags
 				SlotPanel.cursorSprite.paintSprite(graphics);
 			if (GameBoard.gamePhase != 0)
 			{
-				GameBoard.nextButton.posX = GameBoard.nextButton.transform != 2 && GameBoard.nextButton.animId != 9 ? GameMain.screenWidth - GameBoard.offsetX : GameBoard.slotPositions[30][0] + GameBoard.offsetX;
+				GameBoard.nextButton.posX = GameBoard.nextButton.flipFlags != 2 && GameBoard.nextButton.animId != 9 ? GameMain.screenWidth - GameBoard.offsetX : GameBoard.slotPositions[30][0] + GameBoard.offsetX;
 				GameBoard.nextButton.paintSprite(graphics);
 				if (GameBoard.nextButton.animId != 9)
 				{
@@ -1214,7 +1214,7 @@ public final class FocusFlags
 			Graphics listGraphics = graphics;
 			int count = GameBoard.messageList.size();
 			int listX = GameMain.screenWidth - GameBoard.buttonWidth * 6;
-			int listY = GameMain.screenHeight - (GameBoard.barHeight - GameBoard.hintHeight >> 1) - GameBoard.hintHeight;
+			int listY = GameMain.screenHeight - (GameBoard.countdownHeight - GameBoard.hintHeight >> 1) - GameBoard.hintHeight;
 			if (GameBoard.listCursor != -1)
 			{
 				// The scroll thumb covers 5 of count entries on a 5*buttonWidth track, e.g. 25 *
@@ -1235,31 +1235,31 @@ public final class FocusFlags
 				for (int i = 0; i < visible; i++)
 				{
 					if (i + GameBoard.listOffset == GameBoard.listCursor)
-						GameBoard.bannerSprite.drawAnchored(listGraphics, listX + scroll, GameMain.screenHeight - GameBoard.barHeight);
+						GameBoard.bannerSprite.draw(listGraphics, listX + scroll, GameMain.screenHeight - GameBoard.countdownHeight);
 					if (GameBoard.listOffset + i < GameBoard.messageList.size())
 						((Monster) GameBoard.messageList.elementAt(GameBoard.listOffset + i)).drawStatus(listGraphics, listX + (GameBoard.buttonWidth >> 1) + scroll, listY, i + GameBoard.listOffset == GameBoard.listCursor);
 					listX += GameBoard.buttonWidth;
 				}
 			}
 			int rightX = GameMain.screenWidth - GameBoard.buttonWidth;
-			int barTop = GameMain.screenHeight - GameBoard.barHeight;
+			int barTop = GameMain.screenHeight - GameBoard.countdownHeight;
 			GameBoard.countdownFont.draw(listGraphics, rightX, barTop);
 			if (GameBoard.messageList.size() > 0)
 				GameBoard.rightButton.paintSprite(listGraphics);
 			listGraphics.setColor(4740987);
-			listGraphics.drawLine(rightX, GameMain.screenHeight - GameBoard.barHeight, rightX, GameMain.screenHeight);
+			listGraphics.drawLine(rightX, GameMain.screenHeight - GameBoard.countdownHeight, rightX, GameMain.screenHeight);
 			int leftX = GameMain.screenWidth - GameBoard.buttonWidth * 7;
 			GameBoard.countdownFont.draw(listGraphics, leftX, barTop);
-			listGraphics.drawLine(leftX + GameBoard.buttonWidth - 1, GameMain.screenHeight - GameBoard.barHeight, leftX + GameBoard.buttonWidth - 1, GameMain.screenHeight);
+			listGraphics.drawLine(leftX + GameBoard.buttonWidth - 1, GameMain.screenHeight - GameBoard.countdownHeight, leftX + GameBoard.buttonWidth - 1, GameMain.screenHeight);
 			if (GameBoard.messageList.size() > 0)
 				GameBoard.leftButton.paintSprite(listGraphics);
 			leftX -= GameBoard.buttonWidth;
 			GameBoard.countdownFont.draw(listGraphics, leftX, barTop);
 			int bonusX = 33;
 			int bonusY = GameMain.screenHeight - 1;
-			for (int i = 0; i < GameBoard.bonusCount; i++)
+			for (int i = 0; i < GameBoard.stageType; i++)
 			{
-				if (i == GameBoard.bonusCount - 1 && GameBoard.phaseTimer == 1)
+				if (i == GameBoard.stageType - 1 && GameBoard.phaseTimer == 1)
 				{
 					GameBoard.scoreFrame.posX = bonusX;
 					GameBoard.scoreFrame.paintSprite(listGraphics);
@@ -1274,7 +1274,7 @@ public final class FocusFlags
 				GameBoard.turnIndicator.paintSprite(graphics);
 			for (int i = 0; i < 19; i++)
 				if (GameBoard.buttonFlags[i] == 1)
-					GameBoard.tileSprites[i].paintSprite(graphics);
+					GameBoard.buttons[i].paintSprite(graphics);
 			for (int i = 0; i < 23; i++)
 				if (GameBoard.labelChars[i] != null && GameBoard.slotDelays[i] <= 1000)
 				{
@@ -1301,7 +1301,7 @@ public final class FocusFlags
 						break;
 					case 4:
 						labelX = GameMain.screenWidth - GameBoard.digitWidth * 3;
-						labelY = GameMain.screenHeight - GameBoard.barHeight;
+						labelY = GameMain.screenHeight - GameBoard.countdownHeight;
 						break;
 					default:
 						labelX = GameBoard.slotPositions[GraphicsUtil.extractBits(GameBoard.slotBits[i], 255, 0)][0];
@@ -1326,24 +1326,24 @@ public final class FocusFlags
 				{
 					// (frameTimer / 500) is 0 or 1, so the hint bounces between 0 and a quarter of
 					// the font height.
-					int bounce = LevelState.frameTimer / 500 * TextPanel.font.getHeight() >> 2;
-					TextPanel.font.drawAt(overlayGraphics, GameBoard.slotPositions[hint + 13][0], GameBoard.slotPositions[hint + 13][1] - GameBoard.rowHeight - (Monster.yOffset >> 1) + bounce, 33);
+					int bounce = LevelState.frameTimer / 500 * TextPanel.scrollArrows.getHeight() >> 2;
+					TextPanel.scrollArrows.drawAt(overlayGraphics, GameBoard.slotPositions[hint + 13][0], GameBoard.slotPositions[hint + 13][1] - GameBoard.rowHeight - (Monster.yOffset >> 1) + bounce, 33);
 				}
 			}
-			if (TextPanel.open)
+			if (TextPanel.ready)
 			{
-				GraphicsUtil.drawFrame(overlayGraphics, GameBoard.titleText, GameBoard.subtitleText, LevelState.boxWidth, LevelState.boxHeight, LevelState.boxPadX, LevelState.boxPadY, 16777157);
-				LevelState.menu.draw(overlayGraphics, 32, LevelState.boxHeight + LevelState.boxPadY - GameBoard.titleText.getHeight());
+				GraphicsUtil.drawFrame(overlayGraphics, GameBoard.titleText, GameBoard.subtitleText, LevelState.state, LevelState.boxWidth, LevelState.boxHeight, LevelState.textWidth, 16777157);
+				LevelState.menu.draw(overlayGraphics, 32, LevelState.boxWidth + LevelState.textWidth - GameBoard.titleText.getHeight());
 				if (TextPanel.hasMoreInDirection(true))
-					TextPanel.font.drawTransformed(overlayGraphics, LevelState.boxWidth + LevelState.boxPadX - GameBoard.titleText.getWidth() - 2, LevelState.boxHeight + GameBoard.titleText.getHeight() + 2, 24, 3);
+					TextPanel.scrollArrows.drawTransformed(overlayGraphics, LevelState.state + LevelState.boxHeight - GameBoard.titleText.getWidth() - 2, LevelState.boxWidth + GameBoard.titleText.getHeight() + 2, 24, 3);
 				if (TextPanel.hasMoreInDirection(false))
-					TextPanel.font.drawAt(overlayGraphics, LevelState.boxWidth + LevelState.boxPadX - GameBoard.titleText.getWidth() - 2, LevelState.boxHeight + LevelState.boxPadY - GameBoard.titleText.getHeight() - 2, 40);
+					TextPanel.scrollArrows.drawAt(overlayGraphics, LevelState.state + LevelState.boxHeight - GameBoard.titleText.getWidth() - 2, LevelState.boxWidth + LevelState.textWidth - GameBoard.titleText.getHeight() - 2, 40);
 			}
 			// The hint blinks 500 ms on, 500 ms off while flags[7] runs.
 			if (GameBoard.hintMode == 0 && GraphicsUtil.flags[7] > 0 && (GraphicsUtil.flags[7] / 500) % 2 == 0)
 			{
 				GraphicsUtil.drawFrame(graphics, GameBoard.titleText, GameBoard.subtitleText, GameMain.screenWidth - GameBoard.panelWidth >> 1, (GameMain.screenHeight >> 1) - GameBoard.titleText.getHeight() - 2, GameBoard.panelWidth, GameBoard.panelHeight, 16777157);
-				BitmapFont.drawChars(graphics, ImageAssets.hintText, GameMain.screenWidth >> 1, (GameMain.screenHeight >> 1) + 2, 17);
+				BitmapFont.drawChars(graphics, ImageAssets.labelCharsA, GameMain.screenWidth >> 1, (GameMain.screenHeight >> 1) + 2, 17);
 			}
 			break;
 		}
@@ -1353,12 +1353,12 @@ public final class FocusFlags
 			int y = TextPanel.margin << 1;
 			y -= 5;
 			gameOverSprite.drawAt(graphics, GameMain.screenWidth >> 1, y - 5, 24);
-			gameOverSprite.drawWithTransform(graphics, GameMain.screenWidth >> 1, y - 5, 2);
+			gameOverSprite.drawAnchored(graphics, GameMain.screenWidth >> 1, y - 5, 2);
 			BitmapFont.drawChars(graphics, messageChars, GameMain.screenWidth >> 1, y - 5 + (24 - BitmapFont.lineSpacing >> 1), 17);
 			y += gameOverSprite.getHeight();
 			for (int i = 0; i < slotCount; i++)
 			{
-				BitmapFont.drawChars(graphics, ImageAssets.menuLabels[i], GameMain.screenWidth >> 1, y - 7, 24);
+				BitmapFont.drawChars(graphics, ImageAssets.labelCharGroups[i], GameMain.screenWidth >> 1, y - 7, 24);
 				BitmapFont.drawChars(graphics, pageLabels[i], (GameMain.screenWidth >> 1) + 2, y - 7, 20);
 				y += BitmapFont.lineSpacing;
 			}
@@ -1389,15 +1389,15 @@ public final class FocusFlags
 		}
 		case 103:
 			TextPanel.paintBackground(graphics);
-			BitmapFont.drawChars(graphics, ImageAssets.titleImage, GameMain.screenWidth >> 1, GameMain.screenHeight >> 1, 17);
+			BitmapFont.drawChars(graphics, ImageAssets.menuChars, GameMain.screenWidth >> 1, GameMain.screenHeight >> 1, 17);
 		}
 	}
 
 	private static void updateLabels()
 	{
 		// cursor must lie within 0 to 49 for the score lookup.
-		subtitleChars = StringUtil.formatArgs(ImageAssets.levelTitleFormat, new String[] { String.valueOf(page + 1), String.valueOf(cursor % 10 + 1) }).toCharArray();
-		headerChars = StringUtil.formatArgs(ImageAssets.scoreFormat, new String[] { String.valueOf(HighScores.levelScores[cursor]) }).toCharArray();
+		subtitleChars = StringUtil.formatArgs(ImageAssets.extraLabelF, new String[] { String.valueOf(page + 1), String.valueOf(cursor % 10 + 1) }).toCharArray();
+		headerChars = StringUtil.formatArgs(ImageAssets.extraLabelE, new String[] { String.valueOf(HighScores.scores[cursor]) }).toCharArray();
 	}
 
 	private static void startRound()

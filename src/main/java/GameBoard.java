@@ -26,7 +26,7 @@ public final class GameBoard {
     static int prevListOffset;
     public static Monster[] tiles;
     static int highlightRow;
-    static int pendingIndex;
+    static int comboTimer;
     public static int score;
     public static int bonusThresholdLow;
     public static int bonusThresholdHigh;
@@ -110,6 +110,7 @@ public final class GameBoard {
     public static Image offscreenImage;
     private static Graphics offscreenGraphics;
     static int nextEventTick;
+    static int hintMode;
     
     // --- Methods ---
     public static void loadLevel(int levelId) {
@@ -122,7 +123,7 @@ public final class GameBoard {
             slotTimers[i] = 0;
         }
         highlightRow = -1;
-        pendingIndex = -1;
+        comboTimer = -1;
         itemCount = 0;
         messageList.removeAllElements();
         listCursor = -1;
@@ -544,7 +545,7 @@ public final class GameBoard {
             subLabelChars[slotIndex] = null;
         }
         if (score != scoreBefore) {
-            selectedIndex = 0;
+            comboTimer = 0;
             // score >= bonusThresholdHigh here uses the new score, so the combo button changes
             // look as soon as the threshold is reached.
             if (score >= bonusThresholdHigh) {

@@ -105,7 +105,7 @@ final public class GameFlow {
 	}
 
 	public static void updateState(int elapsed) {
-		int keyActive = KeyHandler.currentKeyMask != 0 ? 1 : 0;
+		int keyActive = KeyHandler.keyBits != 0 ? 1 : 0;
 		int panelMode = TextPanel.mode;
 		boolean backPressed = KeyHandler.isKeyPressed(0x800000);
 		boolean selectPressed = KeyHandler.isKeyPressed(0x1000000);
@@ -117,18 +117,18 @@ final public class GameFlow {
 		// menu and boot flow that this class runs itself.
 		if (currentState >= 100) {
 			if (currentState == 101) {
-				if (KeyHandler.labelHeight > 0) {
+				if (KeyHandler.bottomBarHeight > 0) {
 					tickCounter += elapsed;
 					// Counts labelHeight down by one for every 500 ms of accumulated time. The
 					// leftover milliseconds are kept so the rate stays exact. For example, elapsed
 					// times of 300 and 300 give one decrement and leave 100.
 					if (tickCounter > 500) {
 						tickCounter -= 500;
-						KeyHandler.labelHeight--;
+						KeyHandler.bottomBarHeight--;
 					}
 				}
 			}
-			target = FocusFlags.tickState(elapsed);
+			target = FocusFlags.updateFrame(elapsed);
 		} else {
 			if (backPressed) {
 				// Back pops to the previous screen whenever something is stacked, except in state
@@ -151,7 +151,7 @@ final public class GameFlow {
 				case 68:
 					if (GameMain.demoModeValue == GameMain.priority
 							&& GameMain.demoUrl != null) {
-						grockArcade.launchUrl(GameMain.midlet,
+						GameCanvas.launchUrl(GameMain.midlet,
 								GameMain.demoUrl);
 					}
 					break;
@@ -183,7 +183,7 @@ final public class GameFlow {
 							&& str.equals(playerName)) {
 						if (GameMain.upSellFlag == GameMain.priority
 								&& GameMain.upSellUrl != null) {
-							grockArcade.launchUrl(GameMain.midlet,
+							GameCanvas.launchUrl(GameMain.midlet,
 									GameMain.upSellUrl);
 						} else {
 							TextPanel.drawBackground = true;
@@ -295,7 +295,7 @@ final public class GameFlow {
 				break;
 			case 3:
 				ResourceCache.readIndex();
-				GameMain.loadLevelData();
+				GameMain.readAppProperties();
 				GameMain.setScreenSize(((Displayable) GameMain.canvas)
 						.getWidth(), ((Displayable) GameMain.canvas)
 						.getHeight());
@@ -355,7 +355,7 @@ final public class GameFlow {
 				} else {
 					// Advances one frame each time the 250 ms timer on flag 1 expires. The timer
 					// is then re-armed for the next frame.
-					if (GraphicsUtil.extractBits(GraphicsUtil.flags, 1, elapsed)) {
+					if (GraphicsUtil.decrementCounter(GraphicsUtil.flags, 1, elapsed)) {
 						animIndex++;
 						GraphicsUtil.setFlag(1, 250);
 					}
@@ -366,7 +366,7 @@ final public class GameFlow {
 				}
 				break;
 			case 11:
-				if (keyActive != 0 || GraphicsUtil.extractBits(GraphicsUtil.flags, 1, elapsed)) {
+				if (keyActive != 0 || GraphicsUtil.decrementCounter(GraphicsUtil.flags, 1, elapsed)) {
 					target = 12;
 				}
 				break;
@@ -375,7 +375,7 @@ final public class GameFlow {
 					target = 13;
 				break;
 			case 13:
-				if (keyActive != 0 || GraphicsUtil.extractBits(GraphicsUtil.flags, 1, elapsed)) {
+				if (keyActive != 0 || GraphicsUtil.decrementCounter(GraphicsUtil.flags, 1, elapsed)) {
 					backgroundImage = null;
 					target = 14;
 				} else {
@@ -477,11 +477,11 @@ final public class GameFlow {
 			if (savedState >= 100) {
 				stackDepth = 0;
 				currentState = savedState;
-				FocusFlags.enterState(savedState);
+				FocusFlags.changeState(savedState);
 			} else {
 				switch (savedState) {
 				case 4:
-					TextPanel.showMessage(ResourceCache.entryFiles, null);
+					TextPanel.showList(ResourceCache.entryFiles, null);
 					TextPanel.setBounds(GameMain.screenWidth / 2, GameMain.screenHeight / 2, 0, 0, 240);
 					labelFlags = 1;
 					break;
@@ -596,7 +596,7 @@ final public class GameFlow {
 								}
 							}
 						}
-						GameMain.upSellUrl = GameMain.midlet.getProperty("ms-upSellUrl", null);
+						GameMain.upSellUrl = GameMain.midlet.readAppProperty("ms-upSellUrl", null);
 						menuItems.addElement(ImageAssets.startLabel);
 						menuItems.addElement(ImageAssets.playLabel);
 						menuItems.addElement(ImageAssets.backLabel);
@@ -623,12 +623,12 @@ final public class GameFlow {
 					}
 					break;
 				case 22:
-					MenuScroll.offset = 0;
+					TextPanel.scrollOffset = 0;
 					TextPanel.showList(menuLabels, null);
-					TextPanel.setBounds(GameMain.screenWidth >> 1, TextPanel.margin + FocusFlags.selectionSprite.getHeight()
+					TextPanel.setBounds(GameMain.screenWidth >> 1, TextPanel.margin + FocusFlags.titleSprite.getHeight()
 							+ (TextPanel.itemFont.getHeight() >> 1),
 							0, GameMain.screenHeight - (TextPanel.margin << 1)
-									- FocusFlags.selectionSprite.getHeight(),
+									- FocusFlags.titleSprite.getHeight(),
 							276);
 					labelFlags = 9;
 					// The main menu is a root screen, so the back stack is cleared here.
@@ -644,13 +644,13 @@ final public class GameFlow {
 					labelFlags = 1;
 					break;
 				case 29:
-					GraphicsUtil.showTextScreen("Wedding Dash\nv" + GameMain.gameVersion
+					GraphicsUtil.loadResources("Wedding Dash\nv" + GameMain.gameVersion
 							+ "\nNorthwind Studio\n\n" + ImageAssets.credits1 + ImageAssets.credits2 + ImageAssets.credits3, null);
 					TextPanel.fitToScreen();
 					break;
 				case 30:
 					stackDepth = 0;
-					KeyHandler.heldKeyMask = 0;
+					KeyHandler.keyDownBits = 0;
 					break;
 				case 32:
 					TextPanel.showList(scoreLabels, ImageAssets.scoreHeader);
@@ -718,17 +718,17 @@ final public class GameFlow {
 				case 40:
 					HighScores.reset();
 					GameMain.saveSettings();
-					GraphicsUtil.showTextScreen(ImageAssets.aboutTitle, null);
+					GraphicsUtil.loadResources(ImageAssets.aboutTitle, null);
 					labelFlags = 1;
 					break;
 				case 41:
-					GraphicsUtil.showTextScreen(ImageAssets.helpTextA, ImageAssets.helpTitleA);
+					GraphicsUtil.loadResources(ImageAssets.helpTextA, ImageAssets.helpTitleA);
 					break;
 				case 42:
-					GraphicsUtil.showTextScreen(ImageAssets.helpTextB, ImageAssets.helpTitleB);
+					GraphicsUtil.loadResources(ImageAssets.helpTextB, ImageAssets.helpTitleB);
 					break;
 				case 43:
-					GraphicsUtil.showTextScreen(ImageAssets.helpTextC, ImageAssets.helpTitleC);
+					GraphicsUtil.loadResources(ImageAssets.helpTextC, ImageAssets.helpTitleC);
 					break;
 				case 44:
 					TextPanel.showMessage((String) null, (String) null);
@@ -740,7 +740,7 @@ final public class GameFlow {
 					break;
 				case 65:
 					if (GameMain.demoModeValue == GameMain.priority && GameMain.demoUrl != null) {
-						grockArcade.launchUrl(GameMain.midlet, GameMain.demoUrl);
+						GameCanvas.launchUrl(GameMain.midlet, GameMain.demoUrl);
 						// The screen pushed on the way here is dropped, and the flow returns to 70
 						// or 22 instead of staying in 65.
 						stackDepth--;
@@ -788,8 +788,8 @@ final public class GameFlow {
 			// Key state is cleared after every transition so that the press which caused it does
 			// not act again on the new screen.
 			KeyHandler.clearKeyQueue();
-			KeyHandler.currentKeyMask = 0;
-			KeyHandler.pendingKeyMask = 0;
+			KeyHandler.keyBits = 0;
+			KeyHandler.rawKeyBits = 0;
 		}
 
 		TextPanel.handleKey(elapsed);
@@ -798,7 +798,7 @@ final public class GameFlow {
 
 	public static void paintState(Graphics g) {
 		if (currentState >= 100) {
-			FocusFlags.paintScreen(g);
+			FocusFlags.render(g);
 		} else {
 			switch (currentState) {
 			case 2:
@@ -839,7 +839,7 @@ final public class GameFlow {
 		}
 		TextPanel.paint(g);
 		if (currentState == 22)
-			FocusFlags.selectionSprite.drawAt(g, GameMain.screenWidth >> 1, TextPanel.margin, 0x11);
+			FocusFlags.titleSprite.drawAt(g, GameMain.screenWidth >> 1, TextPanel.margin, 0x11);
 
 	}
 
@@ -874,10 +874,10 @@ final public class GameFlow {
 				ResourceCache.getString(570360318),
 				ResourceCache.getString(570360319) };
 		ImageAssets.defaultLabel = ResourceCache.getString(570360319);
-		KeyHandler.okLabel = ResourceCache.getString(570360313).toCharArray();
-		KeyHandler.labelsTextAlt = ResourceCache.getString(570360333).toCharArray();
-		KeyHandler.labelsText = ResourceCache.getString(570360317).toCharArray();
-		KeyHandler.labelsSymbols = ResourceCache.getString(570360184).toCharArray();
+		KeyHandler.lblSelect = ResourceCache.getString(570360313).toCharArray();
+		KeyHandler.lblPower = ResourceCache.getString(570360333).toCharArray();
+		KeyHandler.lblUsePower = ResourceCache.getString(570360317).toCharArray();
+		KeyHandler.lblJump = ResourceCache.getString(570360184).toCharArray();
 		backgroundImage = new Sprite2(ResourceReader.readResource(570688007));
 
 		// Evicted right after decoding so the cached bytes of the image are not kept alongside the
@@ -940,15 +940,15 @@ final public class GameFlow {
 		ImageAssets.extraLabelF = ResourceCache.getString(570360201);
 		ImageAssets.extraLabelE = ResourceCache.getString(570360202);
 		String fh = ResourceCache.getString(570360203);
-		Layout.labelWidth = BitmapFont.stringWidth(fh);
+		GameBoard.panelWidth = BitmapFont.stringWidth(fh);
 		ImageAssets.labelCharsA = fh.toCharArray();
 		ImageAssets.labelCharsB = ResourceCache.getString(570360204).toCharArray();
 		ImageAssets.labelCharsC = ResourceCache.getString(570360205).toCharArray();
 		ImageAssets.labelCharsD = ResourceCache.getString(570360206).toCharArray();
-		ImageAssets.labelCharGroups = new char[FocusFlags.stringCount][];
+		ImageAssets.labelCharGroups = new char[FocusFlags.slotCount][];
 		ImageAssets.labelCharGroups[0] = ResourceCache.getString(570360207).toCharArray();
-		ImageAssets.labelCharGroups[FocusFlags.indexA] = ResourceCache.getString(570360208).toCharArray();
-		ImageAssets.labelCharGroups[FocusFlags.indexB] = ResourceCache.getString(570360209).toCharArray();
+		ImageAssets.labelCharGroups[FocusFlags.firstSlot] = ResourceCache.getString(570360208).toCharArray();
+		ImageAssets.labelCharGroups[FocusFlags.secondSlot] = ResourceCache.getString(570360209).toCharArray();
 		// One sprite per resource id in the list. loadedCount counts how many have been decoded.
 		animFrames = new Sprite2[iList2.length];
 		for (int i2 = 0; i2 < iList2.length; i2++) {

@@ -32,8 +32,8 @@ public final class GameMain
     public static boolean		demoMode;
     public static String			gameVersion;
     public static boolean		needsInit		= true;
-    public static String			storeUrl,
-            shareUrl, supportUrl, gameUrl;
+    public static String			demoMenuLabel,
+            demoMenuText, demoTitle, demoSubtitle;
     public static int			demoFlags, demoModeValue, demoLevels;
     public static int			priority		= 2, stepSize = 1;
 
@@ -124,11 +124,11 @@ public final class GameMain
 
         // Defaults apply only when a property is missing; a value that is present but not a number
         // throws.
-        KeyHandler.selectKeyCode = Integer.parseInt( midlet.readAppProperty(
+        KeyHandler.keyCodeSelect = Integer.parseInt( midlet.readAppProperty(
                 "Glu-Left-Key-Code", String.valueOf( -6 ) ) );
-        KeyHandler.altKeyCode = Integer.parseInt( midlet.readAppProperty(
+        KeyHandler.keyCodeBack = Integer.parseInt( midlet.readAppProperty(
                 "Glu-Right-Key-Code", String.valueOf( -7 ) ) );
-        KeyHandler.menuKeyCode = Integer.parseInt( midlet.readAppProperty(
+        KeyHandler.keyCodeMenu = Integer.parseInt( midlet.readAppProperty(
                 "Glu-Back-Key-Code", String.valueOf( 255 ) ) );
         String reversed = midlet.readAppProperty( "Glu-Softkey-Reverse", null );
 
@@ -289,10 +289,10 @@ public final class GameMain
                     synchronized ( midlet )
                     {
                         // Update controls
-                        KeyHandler.currentKeyMask = KeyHandler.pendingKeyMask;
+                        KeyHandler.keyBits = KeyHandler.rawKeyBits;
                         // Pending keys are consumed once per frame; presses arriving during the
                         // update wait for the next one.
-                        KeyHandler.pendingKeyMask = 0;
+                        KeyHandler.rawKeyBits = 0;
                         GameFlow.updateState( ( int ) frameDelta );
                     }
 
@@ -395,7 +395,7 @@ public final class GameMain
             running = true;
             ResourceCache.loadPaused = true;
 
-            PlayerState.focusPending = true;
+            FocusFlags.busy = true;
 
             // Ignore any held keys.
             KeyHandler.clearHeld();

@@ -33,34 +33,34 @@ public class Game_WEDDASH_2P extends MIDlet implements Runnable {
 	}
 
 	public void run() {
-		// runDepth counts nested or concurrent task runs so other code can tell a task is in
+		// throttle counts nested or concurrent task runs so other code can tell a task is in
 		// progress.
-		GameMain.runDepth++;
+		GameMain.throttle++;
 
 		try {
-			switch (GameMain.pendingTask) {
+			switch (GameMain.threadIndex) {
 				case 0 -> {
 					// Progress climbs 5, 10, then 6 per level over 16 levels (10 + 96 = 106), so
 					// it is clamped to 100.
-					TextPanel.progress = 0;
-					TextPanel.progress = 5;
+					TextPanel.progressPercent = 0;
+					TextPanel.progressPercent = 5;
 					GameFlow.loadLevelData();
-					TextPanel.progress = 10;
+					TextPanel.progressPercent = 10;
 					LevelData.loadAll();
 					for (int i = 0; i < 16; i++) {
-						if ((TextPanel.progress += 6) > 100)
-							TextPanel.progress = 100;
+						if ((TextPanel.progressPercent += 6) > 100)
+							TextPanel.progressPercent = 100;
 						LevelData.loadLevel(i, 0);
 					}
 
-					SlotPanel.counts = new int[2];
-					SlotPanel.panels = new Sprite2[2];
-					SlotPanel.scores = new int[2];
-					SlotPanel.titleText = IntQueue.createBuffer(50);
-					SlotPanel.labelText = IntQueue.createBuffer(20);
-					SlotPanel.player = new Sprite();
-					SlotPanel.player.frame = 0;
-					SlotPanel.player.renderFlags = 16;
+					SlotPanel.slotItems = new int[2];
+					SlotPanel.slotImages = new Sprite2[2];
+					SlotPanel.slotTypes = new int[2];
+					SlotPanel.slotOrderA = IntQueue.createBuffer(50);
+					SlotPanel.slotOrderB = IntQueue.createBuffer(20);
+					SlotPanel.cursorSprite = new Sprite();
+					SlotPanel.cursorSprite.frame = 0;
+					SlotPanel.cursorSprite.renderFlags = 16;
 					// hudWidth is 12% of the screen width scaled from a 176-pixel base, e.g. 240
 					// wide gives 240*100/176*12/100 = 16.
 					SlotPanel.hudWidth = GameMain.screenWidth * 100 / 176 * 12 / 100;
@@ -71,7 +71,7 @@ public class Game_WEDDASH_2P extends MIDlet implements Runnable {
 					System.gc();
 
 					GameMain.initStrings();
-					FocusFlags.init();
+					FocusFlags.loadSprites();
 				}
 				case 2 -> {
 					platformRequest(null);
@@ -79,13 +79,13 @@ public class Game_WEDDASH_2P extends MIDlet implements Runnable {
 					notifyDestroyed();
 				}
 				case 3 -> notifyDestroyed();
-				case 4 -> FocusFlags.apply();
+				case 4 -> FocusFlags.initialize();
 			}
 		} catch (Exception _) {
 		}
 
-		GameMain.runDepth--;
-		GameMain.tasks[GameMain.pendingTask] = null;
+		GameMain.throttle--;
+		GameMain.threads[GameMain.threadIndex] = null;
 	}
 
 	public final String readAppProperty(String name, String defaultValue) {

@@ -26,7 +26,7 @@ public final class LevelState {
 			menu = new Sprite2(ResourceReader.readResource(0x22020147));
 			state = 2;
 
-			boxWidth = GameBoard.tileMaps[19][1] + 6 + 2;
+			boxWidth = GameBoard.slotPositions[19][1] + 6 + 2;
 			boxHeight = GameMain.screenWidth - 4;
 
 			int i = GameBoard.titleText.getHeight() + 2;
@@ -34,7 +34,7 @@ public final class LevelState {
 
 			// textWidth is the height left under the bar, font line and top box, but never less
 			// than one line plus top and bottom padding.
-			textWidth = GameMain.screenHeight - GameBoard.barHeight - Monster.fonts[0].getHeight() - boxWidth;
+			textWidth = GameMain.screenHeight - GameBoard.countdownHeight - Monster.fonts[0].getHeight() - boxWidth;
 			textWidth = Math.max(textWidth, BitmapFont.lineSpacing + (0 + i << 1));
 
 			boxPadX = GameBoard.titleText.getWidth() + 2;
@@ -100,7 +100,7 @@ public final class LevelState {
 
 		if ((j >> 4 & 1) == 1)
 			GameBoard.tiles[0].setState(0x10003);
-		TextPanel.textDone = false;
+		TextPanel.confirmExit = false;
 
 		if ((j & 1) == 1) {
 			textIndex++;
@@ -109,16 +109,16 @@ public final class LevelState {
 
 			showMessage();
 
-			if (GameBoard.timer.animId == 0)
-				GameBoard.timer.setAnimation(8, 0, false);
+			if (GameBoard.turnIndicator.animId == 0)
+				GameBoard.turnIndicator.setAnimation(8, 0, false);
 		}
 
 		if ((j >> 1 & 1) == 1)
-			TextPanel.open = false;
+			TextPanel.ready = false;
 		if ((j >> 5 & 1) == 1)
 			for (int i = 0; i < 18; i++)
-				if (GameBoard.items[i] != null)
-					GameBoard.items[i].resetTimer();
+				if (GameBoard.slotItems[i] != null)
+					GameBoard.slotItems[i].resetTimer();
 		phase = LevelData2.levels[levelIndex][4];
 		actionMask = LevelData2.levels[levelIndex][5];
 
@@ -128,8 +128,8 @@ public final class LevelState {
 			actionMask = 0;
 			phase = 0;
 
-			for (int i = 0; i < GameBoard.items.length; i++)
-				if (GameBoard.items[i] != null)
+			for (int i = 0; i < GameBoard.slotItems.length; i++)
+				if (GameBoard.slotItems[i] != null)
 					actionMask |= 1 << i - 3;
 
 			if (actionMask > 0)
@@ -139,13 +139,13 @@ public final class LevelState {
 	}
 
 	public static void showMessage() {
-		TextPanel.open = true;
-		TextPanel.autoClose = false;
+		TextPanel.ready = true;
+		TextPanel.drawBackground = false;
 		TextPanel.showMessage(currentMessage, null);
 		// The text box is inset by padding on each side, with one line height further trimmed from
 		// its width.
-		TextPanel.setBounds(state + boxPadX, boxWidth + boxPadY, boxHeight - (boxPadX << 1) - TextPanel.font.getLineHeight(), textWidth - (boxPadY << 1), 5);
-		TextPanel.textCursor = messageCursor;
+		TextPanel.setBounds(state + boxPadX, boxWidth + boxPadY, boxHeight - (boxPadX << 1) - TextPanel.scrollArrows.getWidth(), textWidth - (boxPadY << 1), 5);
+		TextPanel.scrollOffset = messageCursor;
 	}
 
 	private static int boxPadX;

@@ -179,7 +179,7 @@ public final class Monster {
 			GameBoard.addScore(index, 2, this.state, 20);
 			// The item slot is released here. itemCount reaching 0 starts a timer in
 			// GraphicsUtil.flags[1].
-			GameBoard.items[index] = null;
+			GameBoard.slotItems[index] = null;
 			GameBoard.itemCount--;
 			if (GameBoard.itemCount == 0) {
 				GraphicsUtil.flags[1] = 3000;

@@ -14,6 +14,7 @@ public final class SlotPanel {
    static int anchorSlot;
    static boolean needsRedraw;
    static Sprite cursorSprite;
+   static int hudWidth;
 
    public static void resetSlots() {
       originX = GameBoard.slotPositions[19][0];

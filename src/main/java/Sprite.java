@@ -108,29 +108,29 @@ public final class Sprite {
 							if (frame == 0) {
 								switch (LevelData.getCellKind(partId)) {
 									case 1:
-										hidden = SlotPanel.counts[1] == 0;
+										hidden = SlotPanel.slotItems[1] == 0;
 										break;
 									case 2:
-										hidden = SlotPanel.counts[0] == 0;
+										hidden = SlotPanel.slotItems[0] == 0;
 										break;
 									case 3:
-										hidden = SlotPanel.counts[1] != 0;
+										hidden = SlotPanel.slotItems[1] != 0;
 										if (animId == 1 && SlotPanel.findSlot(0) != -1)
 											hidden = false;
 										break;
 									case 4:
-										hidden = SlotPanel.counts[0] != 0;
+										hidden = SlotPanel.slotItems[0] != 0;
 										if (animId == 1 && SlotPanel.findSlot(0) != -1)
 											hidden = false;
 										break;
 									case 5:
-										if (SlotPanel.panels[1] != null)
-											SlotPanel.panels[1].drawAt(graphics, drawX, drawY, 32 + 1);
+										if (SlotPanel.slotImages[1] != null)
+											SlotPanel.slotImages[1].drawAt(graphics, drawX, drawY, 32 + 1);
 										hidden = true;
 										break;
 									case 6:
-										if (SlotPanel.panels[0] != null)
-											SlotPanel.panels[0].drawAt(graphics, drawX, drawY, 32 + 1);
+										if (SlotPanel.slotImages[0] != null)
+											SlotPanel.slotImages[0].drawAt(graphics, drawX, drawY, 32 + 1);
 										hidden = true;
 										break;
 								}

@@ -354,7 +354,7 @@ public final class TextPanel
         if ( !ready )
             return;
 
-        boolean any = KeyHandler.currentKeyMask != 0, up = KeyHandler.isKeyPressed( 256 ), down = KeyHandler.isKeyPressed( 128 ), fire = KeyHandler.isKeyPressed( 16777216 );
+        boolean any = KeyHandler.keyBits != 0, up = KeyHandler.isKeyPressed( 256 ), down = KeyHandler.isKeyPressed( 128 ), fire = KeyHandler.isKeyPressed( 16777216 );
         switch ( mode )
         {
             case 1: // List
@@ -656,7 +656,7 @@ public final class TextPanel
                 if ( displayTime == Integer.MAX_VALUE )
                     if ( ( GraphicsUtil.flags[ 0 ] / 750 ) % 2 == 0 )
                         BitmapFont.drawChars( g,
-                                              ImageAssets.pressText,
+                                              ImageAssets.titleChars,
                                               GameMain.screenWidth - 2, GameMain.screenHeight
                                                                         - BitmapFont.lineSpacing, 24 );
 
