@@ -12,5 +12,7 @@ public class BootTest {
 		assertEquals("#372", TextPanel.getCurrentLine());
 		assertNotNull(FocusFlags.titleSprite);
 		assertTrue(KeyHandler.bottomBarHeight > 0);
+		// the prompt's first entry is "no"
+		assertFalse(SoundPlayer.soundEnabled);
 	}
 }

@@ -12,7 +12,31 @@ final class Phone {
 			Headless.main(new String[] { "--usesystemclassloader", "--rms", "memory", "--propertiesjad", jad, "Game_WEDDASH_2P" });
 	}
 
-	/** Starts the full version and answers the sound prompt with the given entry. */
+	/** Writes a JAD with the MIDlet attributes and the given extra lines, and returns its path. */
+	static String jad(String... lines) {
+		try {
+			java.nio.file.Path file = java.nio.file.Files.createTempFile("test", ".jad");
+			java.nio.file.Files.write(file, java.util.Arrays.asList(lines));
+			java.nio.file.Files.write(file, java.nio.file.Files.readAllLines(java.nio.file.Paths.get("Game_WEDDASH_2P.jad")), java.nio.file.StandardOpenOption.APPEND);
+			return file.toString();
+		} catch (java.io.IOException e) {
+			throw new AssertionError(e);
+		}
+	}
+
+	/** Reads a private field of the game: a static one of a class, or one of an object. */
+	static Object field(Object owner, String name) {
+		try {
+			Class<?> type = owner instanceof Class ? (Class<?>) owner : owner.getClass();
+			java.lang.reflect.Field field = type.getDeclaredField(name);
+			field.setAccessible(true);
+			return field.get(owner instanceof Class ? null : owner);
+		} catch (ReflectiveOperationException e) {
+			throw new AssertionError(e);
+		}
+	}
+
+	/** Starts the full version and waits for the sound prompt. */
 	static void bootToPrompt() {
 		boot("Game_WEDDASH_2P.jad");
 		waitFor(33);
@@ -20,6 +44,8 @@ final class Phone {
 
 	/** Answers the sound prompt with "no" and presses through the logo and splash to the menu. */
 	static void bootToMenu() {
+		if (GameFlow.currentState == 22)
+			return;
 		bootToPrompt();
 		press(SELECT);
 		while (GameFlow.currentState != 22) {
@@ -29,6 +55,37 @@ final class Phone {
 				press(SELECT);
 			waitUntil(() -> GameFlow.currentState != state);
 		}
+	}
+
+	/** From the main menu, clears the scores but unlocks the level, starts it and closes its intro. */
+	static void startLevel(int level) {
+		bootToMenu();
+		HighScores.reset();
+		HighScores.entryCount = level;
+		choose(GameMain.demoMode ? "#530" : "#372");
+		if (GameMain.demoMode) {
+			waitFor(34);
+			press(SELECT);
+		}
+		waitFor(100);
+		press(SELECT);
+		waitFor(101);
+		press(FIRE);
+	}
+
+	/** Leaves whatever screen the test ended on for the main menu, quitting a level if needed. */
+	static void toMenu() {
+		for (int i = 0; i < 8 && GameFlow.currentState != 22; i++) {
+			int state = GameFlow.currentState;
+			if (state == 32)
+				choose("#391");
+			else if (state == 33)
+				choose(GameFlow.nextState == 22 ? "#511" : "#510");
+			else
+				press(state == 102 ? SELECT : BACK);
+			waitUntil(() -> GameFlow.currentState != state);
+		}
+		waitFor(22);
 	}
 
 	static void press(int key) {
