@@ -23,7 +23,7 @@ public final class SlotPanel {
       cursorSprite.posY = originY + 6;
       cursorSprite.setAnimation(3, 0, true);
       firstSlot = currentSlot = 0;
-      savedSlot = pendingSlot = 19;
+      lastSlot = pendingSlot = 19;
       IntQueue.clear(slotOrderA);
       IntQueue.clear(slotOrderB);
       anchorSlot = pendingSlot;
@@ -234,7 +234,7 @@ public final class SlotPanel {
    }
 
    public static void checkReset() {
-      if (savedSlot == 19 && needsRedraw) {
+      if (lastSlot == 19 && needsRedraw) {
          IntQueue.offer(slotOrderA, 29);
          IntQueue.offer(slotOrderA, -2);
       }

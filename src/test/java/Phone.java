@@ -95,15 +95,22 @@ final class Phone {
 		pause(60);
 	}
 
-	/** Lets the game loop run for the time and finish the frame it is in. */
+	/** Lets the game loop run for the time and finish the frame it is in; fails if it is stuck. */
 	static void pause(int millis) {
+		Thread frameEnd = new Thread(() -> {
+			synchronized (GameMain.midlet) {
+			}
+		});
+		frameEnd.setDaemon(true);
 		try {
 			Thread.sleep(millis);
+			frameEnd.start();
+			frameEnd.join(20000);
 		} catch (InterruptedException e) {
 			throw new AssertionError(e);
 		}
-		synchronized (GameMain.midlet) {
-		}
+		if (frameEnd.isAlive())
+			throw new AssertionError("the game loop is stuck in state " + GameFlow.currentState);
 	}
 
 	static void waitFor(int state) {

@@ -88,6 +88,9 @@ public class PlayTest {
 		Phone.waitUntil(() -> GameBoard.inputLocked == 0);
 		assertEquals(score + 200, GameBoard.score);
 		Phone.waitUntil(() -> GameBoard.gamePhase == 1);
+		// the idle waiter walks to the event and waits there
+		Phone.waitUntil(() -> SlotPanel.lastSlot == 29);
+		Phone.pause(500);
 		Phone.press(35);
 		Phone.waitUntil(() -> GameBoard.gamePhase == 3);
 		assertEquals(score + 400, GameBoard.score);
