@@ -13,8 +13,7 @@ public class LevelSelectTest {
 	public void keysMoveTheCursorAndThePage() {
 		Phone.bootToMenu();
 		HighScores.entryCount = 3;
-		Phone.choose("#372");
-		Phone.waitFor(100);
+		Phone.toLevelSelect();
 		assertEquals(3, cursor());
 		Phone.press(54);
 		assertEquals(4, cursor());

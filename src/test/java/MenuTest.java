@@ -66,8 +66,7 @@ public class MenuTest {
 		assertEquals(0, record.readInt());
 		Phone.press(Phone.SELECT);
 		Phone.toMenu();
-		Phone.choose("#372");
-		Phone.waitFor(100);
+		Phone.toLevelSelect();
 		assertEquals(0, Phone.field(FocusFlags.class, "cursor"));
 	}
 

@@ -62,15 +62,27 @@ final class Phone {
 		bootToMenu();
 		HighScores.reset();
 		HighScores.entryCount = level;
+		toLevelSelect();
+		press(SELECT);
+		waitFor(101);
+		press(FIRE);
+	}
+
+	/** From the main menu to the level select: the play entry, or in a trial the trial info. */
+	static void toLevelSelect() {
 		choose(GameMain.demoMode ? "#530" : "#372");
 		if (GameMain.demoMode) {
 			waitFor(34);
 			press(SELECT);
 		}
 		waitFor(100);
-		press(SELECT);
-		waitFor(101);
-		press(FIRE);
+	}
+
+	/** Types the cheat 1 9 0 8 in play and waits for the results. */
+	static void cheat() {
+		for (int key : new int[] { 49, 57, 48, 56 })
+			press(key);
+		waitFor(102);
 	}
 
 	/** Leaves whatever screen the test ended on for the main menu, quitting a level if needed. */

@@ -11,12 +11,6 @@ public class PlayTest {
 		Phone.toMenu();
 	}
 
-	private static void cheat() {
-		for (int key : new int[] { 49, 57, 48, 56 })
-			Phone.press(key);
-		Phone.waitFor(102);
-	}
-
 	/** Seats the queued guest at the cursor on table 0's seat and returns it. */
 	private static Monster seat(int seat) {
 		Monster guest = (Monster) GameBoard.messageList.elementAt(GameBoard.listCursor);
@@ -30,7 +24,7 @@ public class PlayTest {
 	public void fireClosesTheIntro() {
 		Phone.bootToMenu();
 		HighScores.entryCount = 1;
-		Phone.choose("#372");
+		Phone.toLevelSelect();
 		Phone.press(Phone.SELECT);
 		Phone.waitFor(101);
 		assertEquals("#406", LevelState.currentMessage);
@@ -144,14 +138,14 @@ public class PlayTest {
 	@Test
 	public void cheatEndsTheLevelAsAPass() {
 		Phone.startLevel(1);
-		cheat();
+		Phone.cheat();
 		assertEquals(20000, GameBoard.score);
 	}
 
 	@Test
 	public void passSavesTheScoreAndGoesToTheNextLevel() {
 		Phone.startLevel(1);
-		cheat();
+		Phone.cheat();
 		assertEquals(2, HighScores.entryCount);
 		assertEquals(20000, HighScores.scores[1]);
 		Phone.press(Phone.SELECT);
@@ -185,7 +179,7 @@ public class PlayTest {
 	@Test
 	public void progressIsRestoredFromTheRecordStore() {
 		Phone.startLevel(0);
-		cheat();
+		Phone.cheat();
 		HighScores.reset();
 		GameMain.loadSettings();
 		assertEquals(1, HighScores.entryCount);

@@ -8,8 +8,7 @@ public class StartLevelTest {
 	@Test
 	public void firstStartLoadsThenPlays() {
 		Phone.bootToMenu();
-		Phone.choose("#372");
-		Phone.waitFor(100);
+		Phone.toLevelSelect();
 		GameMain.canvas.keyPressed(Phone.SELECT);
 		GameMain.canvas.keyReleased(Phone.SELECT);
 		Phone.waitFor(103);

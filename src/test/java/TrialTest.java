@@ -20,10 +20,7 @@ public class TrialTest {
 
 	@Test
 	public void levelPastTheLimitEndsTheTrial() {
-		Phone.choose("#530");
-		Phone.waitFor(34);
-		Phone.press(Phone.SELECT);
-		Phone.waitFor(100);
+		Phone.toLevelSelect();
 		for (int i = 0; i < 3; i++)
 			Phone.press(54);
 		Phone.press(Phone.SELECT);
@@ -34,9 +31,7 @@ public class TrialTest {
 	@Test
 	public void nextAfterTheLastTrialLevelEndsTheTrial() {
 		Phone.startLevel(2);
-		for (int key : new int[] { 49, 57, 48, 56 })
-			Phone.press(key);
-		Phone.waitFor(102);
+		Phone.cheat();
 		Phone.press(Phone.SELECT);
 		Phone.waitFor(70);
 	}
