@@ -17,8 +17,10 @@ import java.util.zip.Deflater;
 
 public class DataGen {
 
-	// Level records /5 #262..#311 (level 0 is the tutorial)
-	static final int LEVELS = 50, LOW = 100, HIGH = 200, STAGE_TYPE = 3, MAX_HEALTH = 300, COLUMN_COUNT = 0;
+	// Level records /5 #262..#311 (level 0 is the tutorial). Thresholds {low, high}: a prompt player ends
+	// levels 1..49 near 1000 and passes, a slow one ends near 450 and fails; the tutorial passes with 100.
+	static final int LEVELS = 50, STAGE_TYPE = 3, MAX_HEALTH = 300, COLUMN_COUNT = 0;
+	static final int[] LEVEL0_THRESHOLDS = {100, 200}, LEVEL_THRESHOLDS = {600, 900};
 	static final int TABLE_KIND = 0;
 	static final int[] LEVEL0_TABLE_SLOTS = {3, 4, 5}, LEVEL_TABLE_SLOTS = {0, 1, 2, 3, 4, 5};
 	static final int[][] LEVEL0_ITEMS = {}, LEVEL_ITEMS = {{0, 6000, 100}, {1, 9000, 100}}; // {type, timer ms, chance %}
@@ -265,8 +267,9 @@ public class DataGen {
 	// Level record /5 #262+l
 	static byte[] level(int l) throws IOException {
 		Out o = new Out();
-		o.writeShort(LOW);
-		o.writeShort(HIGH);
+		int[] thresholds = l == 0 ? LEVEL0_THRESHOLDS : LEVEL_THRESHOLDS;
+		o.writeShort(thresholds[0]);
+		o.writeShort(thresholds[1]);
 		o.writeByte(STAGE_TYPE);
 		o.writeShort(MAX_HEALTH);
 		o.writeByte(COLUMN_COUNT);
