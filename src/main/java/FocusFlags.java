@@ -733,7 +733,7 @@ public final class FocusFlags
 							if (waypoint >= GameBoard.slotPositions.length)
 							{
 								dy = 0;
-								dx = GameBoard.slotPositions[waypoint][0] - SlotPanel.originX;
+								dx = GameBoard.slotPositions[waypoint % 10][0] - SlotPanel.originX;
 							}
 							else
 							{

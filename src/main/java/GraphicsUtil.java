@@ -31,7 +31,7 @@ public final class GraphicsUtil {
    public static void fillTiles(Graphics graphics, Sprite2 sprite, int x, int y, int width, int height) {
       for(int tileX = 0; tileX < width; tileX += sprite.getWidth()) {
          for(int tileY = 0; tileY < height; tileY += sprite.getHeight()) {
-            sprite.draw(graphics, tileX, tileY);
+            sprite.draw(graphics, x + tileX, y + tileY);
          }
       }
 

@@ -43,11 +43,10 @@ public final class LevelData {
 			DataInputStream stream = ResourceCache.openStream(588579348);
 			LevelData.blobs = new byte[4][];
 
-			// Each of the four blobs is a short length followed by that many bytes. The single
-			// read call assumes the stream fills the whole array.
+			// Each of the four blobs is a short length followed by that many bytes.
 			for (int i = 0; i < LevelData.blobs.length; i++) {
 				LevelData.blobs[i] = new byte[stream.readShort()];
-				stream.read(LevelData.blobs[i]);
+				stream.readFully(LevelData.blobs[i]);
 			}
 
 			LevelData.rowWidths = new short[7];

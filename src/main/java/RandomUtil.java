@@ -12,9 +12,10 @@ public final class RandomUtil {
 	}
 
 	public static int binarySearch(int[] array, int value, int fromIndex, int toIndex) {
-		int low = 0;
+		int low = Math.max(fromIndex, 0);
 
-		// A negative toIndex searches the whole array; the array must be sorted ascending.
+		// A negative fromIndex starts at 0 and a negative toIndex searches to the end; the array
+		// must be sorted ascending.
 		if (toIndex < 0)
 			toIndex = array.length - 1;
 		while (low <= toIndex) {

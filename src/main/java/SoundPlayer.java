@@ -36,6 +36,8 @@ public final class SoundPlayer {
 				// swallowed, so nothing plays.
 				Player player = currentPlayer = createPlayer(resourceId);
 				try {
+					if (loop)
+						player.setLoopCount(-1);
 					player.start();
 				}
 				catch (Exception e) {}

@@ -16,11 +16,13 @@ public final class StringUtil {
 		// A null replacement deletes the target.
 		if (replacement == null)
 			replacement = "";
-		int i;
-		// The loop rescans from the start, so a replacement that contains the target never
-		// terminates.
-		while ((i = input.indexOf(target)) != -1)
+		int i = 0;
+		// The search goes on after the inserted replacement, so a replacement that contains the
+		// target is not replaced again.
+		while ((i = input.indexOf(target, i)) != -1) {
 			input = input.substring(0, i) + replacement + input.substring(i + target.length());
+			i += replacement.length();
+		}
 		return input;
 	}
 

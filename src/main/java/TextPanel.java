@@ -163,7 +163,7 @@ public final class TextPanel
 
         // Append index
         int dotWidth = BitmapFont.stringWidth( ". " ), indexWidth = 0;
-        String[] indexes = new String[ ( ( Object[] ) null ).length ];
+        String[] indexes = new String[ HighScores.scores.length ];
         for ( int i = 0; i < indexes.length; ++i )
         {
             indexes[ i ] = String.valueOf( i + 1 );
@@ -172,11 +172,11 @@ public final class TextPanel
         }
 
         indexWidth += dotWidth;
-        for ( int i = 0; i < ( ( Object[] ) null ).length; ++i )
+        for ( int i = 0; i < HighScores.scores.length; ++i )
         {
             // Right align score
             String valText = String.valueOf( i );
-            String score = String.valueOf( ( ( int[] ) null )[ i ] );
+            String score = String.valueOf( HighScores.scores[ i ] );
             int spaceCount = width - 1 - indexWidth
                              - BitmapFont.stringWidth( valText )
                              - BitmapFont.stringWidth( score );
@@ -827,7 +827,7 @@ public final class TextPanel
         // Start below header
         setBounds( margin, // Fill available width 
                 startTop, GameMain.screenWidth - ( margin << 1 ), // 
-                GameMain.screenHeight - ( margin << 1 ), // 
+                GameMain.screenHeight - startTop - margin, // 
                 5 );
     }
 }

@@ -78,6 +78,9 @@ public class MenuTest {
 			Phone.choose(titles[i]);
 			Phone.waitFor(41 + i);
 			assertEquals("#" + (367 + i), ((String[]) Phone.field(TextPanel.class, "lines"))[0]);
+			// the text below the header ends at the bottom margin
+			int bottom = (Integer) Phone.field(TextPanel.class, "originY") + (Integer) Phone.field(TextPanel.class, "height");
+			assertEquals(GameMain.screenHeight - TextPanel.margin, bottom);
 			Phone.press(Phone.BACK);
 			Phone.waitFor(28);
 		}
