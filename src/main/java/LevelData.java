@@ -44,10 +44,8 @@ public final class LevelData {
 			LevelData.blobs = new byte[4][];
 
 			// Each of the four blobs is a short length followed by that many bytes.
-			for (int i = 0; i < LevelData.blobs.length; i++) {
-				LevelData.blobs[i] = new byte[stream.readShort()];
-				stream.readFully(LevelData.blobs[i]);
-			}
+			for (int i = 0; i < LevelData.blobs.length; i++)
+				LevelData.blobs[i] = StreamUtil.readBytes(stream, stream.readShort());
 
 			LevelData.rowWidths = new short[7];
 

@@ -172,7 +172,7 @@ public final class TextPanel
         }
 
         indexWidth += dotWidth;
-        for ( int i = 0; i < HighScores.scores.length; ++i )
+        for ( int i = 0; i < indexes.length; ++i )
         {
             // Right align score
             String valText = String.valueOf( i );
