@@ -8,7 +8,7 @@ public final class FrameTimer {
     */
    public static void tick(long delta) {
       ++tickCount;
-      elapsed = (int)((long)elapsed + delta);
+      elapsed += delta;
       if (tickCount > maxTicks) {
          elapsed = 0;
          tickCount = 0;

@@ -33,7 +33,6 @@ public final class IntQueue {
     }
 
     public static void offer(int[] queue, int value) {
-        Object obj = null;
         int count;
         // When the queue is full the new value is dropped silently.
         if ((count = queue[1]) < queue.length - 2) {

@@ -36,7 +36,7 @@ public final class LevelData {
 	 * call starts over.
 	 */
 	public static void loadAll() {
-		if ((loaded != null ? 1 : 0) != 0) {
+		if (loaded != null) {
 			return;
 		}
 		try {
@@ -240,9 +240,9 @@ public final class LevelData {
 						byte[] data = null;
 						// The flag is stored at bit flag+24 in packedInfo, so a set bit means this
 						// orientation is already done and the cell is skipped.
-						if (((sprite.packedInfo & (1 << (flagBit + 24))) != 0 ? 1 : 0) == 0) {
+						if ((sprite.packedInfo & (1 << (flagBit + 24))) == 0) {
 							if (pass == 0) {
-								if ((sprite.image == null ? 1 : 0) != 0) {
+								if (sprite.image == null) {
 									if (!BitSetUtil.getBit(uncached, id)) {
 										missingCount++;
 										uncached[id / 32] = uncached[id / 32] | 1 << id % 32;

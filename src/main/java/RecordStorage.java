@@ -4,7 +4,7 @@ import javax.microedition.rms.RecordStore;
 public final class RecordStorage {
    private static String recordStoreName(int slot) {
       // Every store name has the form "weddash.1p_" followed by the slot number.
-      return "weddash.1p" + "_" + String.valueOf(slot);
+      return "weddash.1p_" + slot;
    }
 
    public static void deleteStore() {
@@ -18,20 +18,13 @@ public final class RecordStorage {
       RecordStore store = null;
       int count = 0;
 
-      boolean result;
       try {
          count = (store = RecordStore.openRecordStore(recordStoreName(slot), false)).getNumRecords();
       } catch (Exception e) {
       }
 
       closeStore(store);
-      if (count != 0) {
-         result = true;
-      } else {
-         result = false;
-      }
-
-      return result;
+      return count != 0;
    }
 
    public static byte[] readRecord(int slot, int index) {
@@ -62,7 +55,7 @@ public final class RecordStorage {
          try {
             store = RecordStore.openRecordStore(name, false);
          } catch (Exception e) {
-            closeStore((RecordStore)null);
+            closeStore(null);
             store = RecordStore.openRecordStore(name, true);
          }
 

@@ -180,7 +180,7 @@ public final class ResourceCache {
 
             int skip;
             if ((skip = offset - filePosition) > 0) {
-               currentStream.skip((long)skip);
+               currentStream.skip(skip);
             }
 
             lastChunk = StreamUtil.readBytes(currentStream, length);

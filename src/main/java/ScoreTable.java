@@ -5,8 +5,6 @@ public final class ScoreTable {
 	public static int[][] scores;
 
 	static {
-		// colors is a local that is never read.
-		int[] colors = {12976127, 15527909, 3781706, 11832161, 16777215};
 		keyPairs = new int[][]{{0, 1}, {2, 3}, {4, 16777218}, {5, 16777217}, {6, 7}};
 	}
 
@@ -16,15 +14,13 @@ public final class ScoreTable {
 		ScoreTable.scores = new int[10][4];
 
 		try {
-			int i;
-			for (i = 0; i < 10; ++i) {
+			for (int i = 0; i < 10; ++i) {
 				for (int j = 0; j < 4; ++j) {
 					ScoreTable.scores[i][j] = stream.readInt();
 				}
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
-			return;
 		}
 	}
 }

@@ -9,7 +9,7 @@ public final class SoundPlayer {
 	private static Player createPlayer(int resourceId) {
 		String mimeType;
 		Player player = null;
-    int kind;
+		int kind;
 		// Bits 24 to 28 of the id choose the MIME type, and anything unmatched is treated as WAV.
 		if((kind = (resourceId & 0x1F000000)) == 184549376) {
 			mimeType = "audio/midi";
@@ -29,20 +29,16 @@ public final class SoundPlayer {
 
 	public static void playSound(int resourceId, boolean loop) {
 		if(soundEnabled && resourceId != 0) {
-			if(soundEnabled && resourceId != 0) {
-				SoundPlayer.stopPlayer();
-				Object none = null;
-				// If createPlayer fails it returns null. start then throws and the exception is
-				// swallowed, so nothing plays.
-				Player player = currentPlayer = createPlayer(resourceId);
-				try {
-					if (loop)
-						player.setLoopCount(-1);
-					player.start();
-				}
-				catch (Exception e) {}
-
+			SoundPlayer.stopPlayer();
+			// If createPlayer fails it returns null. start then throws and the exception is
+			// swallowed, so nothing plays.
+			Player player = currentPlayer = createPlayer(resourceId);
+			try {
+				if (loop)
+					player.setLoopCount(-1);
+				player.start();
 			}
+			catch (Exception e) {}
 		}
 	}
 
@@ -53,8 +49,8 @@ public final class SoundPlayer {
 		}
 
 		try {
-			currentPlayer.stop();
-			currentPlayer.deallocate();
+			player.stop();
+			player.deallocate();
 		}
 		catch (Exception e) {}
 

@@ -72,8 +72,6 @@ public final class Sprite2 {
             // data must be non-null when no image exists yet, or this throws.
             image = Image.createImage(data, 0, data.length);
             setSize(image.getWidth(), image.getHeight());
-            int aWidth = image.getWidth();
-            int aHeight = image.getHeight();
             lastWidth = image.getWidth();
             lastHeight = image.getHeight();
         }
@@ -81,17 +79,17 @@ public final class Sprite2 {
     }
 
     /**
-     * Draws the sprite anchored at its top-left corner (20 = TOP | LEFT)
+     * Draws the sprite anchored at its top-left corner
      */
     public final void draw(Graphics graphics, int x, int y) {
-        drawTransformed(graphics, x, y, 20, 0);
+        drawTransformed(graphics, x, y, Graphics.TOP | Graphics.LEFT, 0);
     }
 
     /**
      * Draws the sprite with a transform (0-7 for rotations/flips)
      */
     public final void drawAnchored(Graphics graphics, int x, int y, int transform) {
-        drawTransformed(graphics, x, y, 20, transform);
+        drawTransformed(graphics, x, y, Graphics.TOP | Graphics.LEFT, transform);
     }
 
     /**
@@ -121,7 +119,7 @@ public final class Sprite2 {
      * @param y destination Y
      */
     public final void drawFrame(Graphics graphics, int srcX, int srcW, int srcH, int x, int y) {
-        drawWithTransform(graphics, image, srcX, 0, srcW, srcH, 0, x, y, 20);
+        drawWithTransform(graphics, image, srcX, 0, srcW, srcH, 0, x, y, Graphics.TOP | Graphics.LEFT);
     }
 
     /**
@@ -153,27 +151,23 @@ public final class Sprite2 {
                 break;
             case 4:
                 transform = 8462; // FLIP_HORIZONTAL | ROTATE_270
-                int leftEdge = 0;
                 srcY = srcX;
-                srcX = leftEdge;
+                srcX = 0;
                 break;
             case 5:
                 transform = 270; // ROTATE_270
-                int zero = 0;
                 srcY = srcX;
                 srcX = spriteH - h;
                 break;
             case 6:
                 transform = 90; // ROTATE_90
-                int oldSrcX = srcX;
+                srcY = spriteW - srcX - w;
                 srcX = 0;
-                srcY = spriteW - oldSrcX - w;
                 break;
             case 7:
                 transform = 8282; // FLIP_HORIZONTAL | ROTATE_90
-                int prevSrcX = srcX;
+                srcY = spriteW - w - srcX;
                 srcX = spriteH - h;
-                srcY = spriteW - w - prevSrcX;
                 break;
         }
 
@@ -188,31 +182,31 @@ public final class Sprite2 {
         // Converts the anchor to a top-left position by hand, because DirectGraphics is always
         // given TOP|LEFT. Unlisted anchors are treated as top-left.
         switch (anchor) {
-            case 3: // VCENTER | HCENTER
+            case Graphics.VCENTER | Graphics.HCENTER:
                 x -= w >> 1;
                 y -= h >> 1;
                 break;
-            case 6: // VCENTER | LEFT
+            case Graphics.VCENTER | Graphics.LEFT:
                 y -= h >> 1;
                 break;
-            case 10: // VCENTER | RIGHT
+            case Graphics.VCENTER | Graphics.RIGHT:
                 x -= w;
                 y -= h >> 1;
                 break;
-            case 17: // TOP | HCENTER
+            case Graphics.TOP | Graphics.HCENTER:
                 x -= w >> 1;
                 break;
-            case 24: // TOP | RIGHT
+            case Graphics.TOP | Graphics.RIGHT:
                 x -= w;
                 break;
-            case 33: // BOTTOM | HCENTER
+            case Graphics.BOTTOM | Graphics.HCENTER:
                 x -= w >> 1;
                 y -= h;
                 break;
-            case 36: // BOTTOM | LEFT
+            case Graphics.BOTTOM | Graphics.LEFT:
                 y -= h;
                 break;
-            case 40: // BOTTOM | RIGHT
+            case Graphics.BOTTOM | Graphics.RIGHT:
                 x -= w;
                 y -= h;
                 break;
@@ -221,9 +215,7 @@ public final class Sprite2 {
         graphics.setClip(x, y, w, h);
         graphics.clipRect(x, y, w, h);
         DirectGraphics direct = DirectUtils.getDirectGraphics(graphics);
-        int drawX = x - srcX;
-        int drawY = y - srcY;
-        direct.drawImage(image, drawX, drawY, Graphics.TOP | Graphics.LEFT, transform);
+        direct.drawImage(image, x - srcX, y - srcY, Graphics.TOP | Graphics.LEFT, transform);
         // Resets the clip to the full screen, so a clip set by the caller is not kept.
         graphics.setClip(0, 0, GameMain.screenWidth, GameMain.screenHeight);
     }
