@@ -198,11 +198,11 @@ public final class FocusFlags
 			// One-based page and level label, e.g. cursor 23 on page 2 gives "3-4".
 			levelLabel = new StringBuffer().append(String.valueOf(page + 1)).append("-").append(String.valueOf(cursor % 10 + 1)).toString().toCharArray();
 			if (GameBoard.score >= GameBoard.bonusThresholdHigh)
-				messageChars = ImageAssets.labelCharsB;
+				messageChars = ImageAssets.highResultChars;
 			else if (GameBoard.score >= GameBoard.bonusThresholdLow)
-				messageChars = ImageAssets.labelCharsC;
+				messageChars = ImageAssets.middleResultChars;
 			else
-				messageChars = ImageAssets.labelCharsD;
+				messageChars = ImageAssets.lowResultChars;
 			retryButton.resetAnimation();
 			// attempts is reset first; startRound then raises it to 1, and the results state
 			// replays stars while it is below 3.
@@ -1045,8 +1045,8 @@ public final class FocusFlags
 					// returned with 22 as the default.
 					GameFlow.nextState = pickNextState();
 					GameFlow.defaultState = 22;
-					GameFlow.menuText = ImageAssets.extraLabelB;
-					GameFlow.repaintPending = true;
+					GameFlow.promptText = ImageAssets.retryPrompt;
+					GameFlow.preselectYes = true;
 					result = 33;
 				}
 			break;
@@ -1343,7 +1343,7 @@ public final class FocusFlags
 			if (GameBoard.hintMode == 0 && GraphicsUtil.flags[7] > 0 && (GraphicsUtil.flags[7] / 500) % 2 == 0)
 			{
 				GraphicsUtil.drawFrame(graphics, GameBoard.titleText, GameBoard.subtitleText, GameMain.screenWidth - GameBoard.panelWidth >> 1, (GameMain.screenHeight >> 1) - GameBoard.titleText.getHeight() - 2, GameBoard.panelWidth, GameBoard.panelHeight, 16777157);
-				BitmapFont.drawChars(graphics, ImageAssets.labelCharsA, GameMain.screenWidth >> 1, (GameMain.screenHeight >> 1) + 2, 17);
+				BitmapFont.drawChars(graphics, ImageAssets.lastGuestHint, GameMain.screenWidth >> 1, (GameMain.screenHeight >> 1) + 2, 17);
 			}
 			break;
 		}
@@ -1358,7 +1358,7 @@ public final class FocusFlags
 			y += gameOverSprite.getHeight();
 			for (int i = 0; i < slotCount; i++)
 			{
-				BitmapFont.drawChars(graphics, ImageAssets.labelCharGroups[i], GameMain.screenWidth >> 1, y - 7, 24);
+				BitmapFont.drawChars(graphics, ImageAssets.resultRowLabels[i], GameMain.screenWidth >> 1, y - 7, 24);
 				BitmapFont.drawChars(graphics, pageLabels[i], (GameMain.screenWidth >> 1) + 2, y - 7, 20);
 				y += BitmapFont.lineSpacing;
 			}
@@ -1389,15 +1389,15 @@ public final class FocusFlags
 		}
 		case 103:
 			TextPanel.paintBackground(graphics);
-			BitmapFont.drawChars(graphics, ImageAssets.menuChars, GameMain.screenWidth >> 1, GameMain.screenHeight >> 1, 17);
+			BitmapFont.drawChars(graphics, ImageAssets.loadingChars, GameMain.screenWidth >> 1, GameMain.screenHeight >> 1, 17);
 		}
 	}
 
 	private static void updateLabels()
 	{
 		// cursor must lie within 0 to 49 for the score lookup.
-		subtitleChars = StringUtil.formatArgs(ImageAssets.extraLabelF, new String[] { String.valueOf(page + 1), String.valueOf(cursor % 10 + 1) }).toCharArray();
-		headerChars = StringUtil.formatArgs(ImageAssets.extraLabelE, new String[] { String.valueOf(HighScores.scores[cursor]) }).toCharArray();
+		subtitleChars = StringUtil.formatArgs(ImageAssets.levelTitleFormat, new String[] { String.valueOf(page + 1), String.valueOf(cursor % 10 + 1) }).toCharArray();
+		headerChars = StringUtil.formatArgs(ImageAssets.scoreFormat, new String[] { String.valueOf(HighScores.scores[cursor]) }).toCharArray();
 	}
 
 	private static void startRound()

@@ -1,23 +1,22 @@
 import java.util.Vector;
 
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
 final public class GameFlow {
 	public static int currentState = 2;
-	private static boolean nameMatched;
+	private static boolean yesChosen;
 	public static int nextState;
 	public static int defaultState = 1;
-	public static String menuText;
+	public static String promptText;
 	private static int lastChoice;
 	private static Vector menuItems;
 	// each entry packs a state in the low 16 bits and the list selection in the high bits
 	private static int[] stateStack = new int[10];
 	private static int stackDepth = 0;
 	private static String[] menuLabels;
-	private static String[] headerLabels;
-	private static String[] scoreLabels;
+	private static String[] promptChoices;
+	private static String[] pauseLabels;
 	private static String[] helpLabels;
 	private static int tickCounter;
 	private static int drawX;
@@ -32,7 +31,7 @@ final public class GameFlow {
 	private static Sprite2[] animFrames;
 	private static int loadedCount;
 	public static int sequenceIndex;
-	public static boolean repaintPending = false;
+	public static boolean preselectYes = false;
 	public static int selectedIndex = 0;
 	private static String menuLabelA;
 	private static String menuLabelB;
@@ -40,7 +39,7 @@ final public class GameFlow {
 	private static String menuLabelD;
 	private static String menuLabelE;
 	private static String menuLabelF;
-	public static String playerName;
+	public static String upSellLabel;
 
 	public static boolean prepareMenu(int initState, int menuFlags) {
 		menuLabelA = ResourceCache.getString(570360180);
@@ -76,24 +75,24 @@ final public class GameFlow {
 		Vector labels = new Vector(10);
 		if (GameMain.demoMode) {
 			labels.addElement(GameMain.demoMenuLabel);
-			if (playerName != null)
-				labels.addElement(playerName);
+			if (upSellLabel != null)
+				labels.addElement(upSellLabel);
 		}
 		labels.addElement(menuLabelA);
 		labels.addElement(menuLabelB);
 		labels.addElement(menuLabelC);
 		labels.addElement(menuLabelD);
 		labels.addElement(menuLabelE);
-		if (!GameMain.demoMode && playerName != null)
-			labels.addElement(playerName);
+		if (!GameMain.demoMode && upSellLabel != null)
+			labels.addElement(upSellLabel);
 
 		labels.addElement(menuLabelF);
 		menuLabels = StringUtil.toArray(labels);
-		// Selects the playerName entry so the list opens on it. The return value is false on every
+		// Selects the upSellLabel entry so the list opens on it. The return value is false on every
 		// path.
-		if (playerName != null) {
+		if (upSellLabel != null) {
 			for (int n = 0; n < labels.size(); n++) {
-				if (((String) labels.elementAt(n)).equals(playerName)) {
+				if (((String) labels.elementAt(n)).equals(upSellLabel)) {
 					selectedIndex = n;
 					return false;
 				}
@@ -138,7 +137,7 @@ final public class GameFlow {
 				else if (currentState == 35 && lastChoice != 0) {
 					target = lastChoice;
 				} else if (currentState == 22) {
-					menuText = ImageAssets.rootMenu;
+					promptText = ImageAssets.exitPrompt;
 					nextState = 39;
 					pushState();
 					target = 33;
@@ -160,13 +159,13 @@ final public class GameFlow {
 				switch (currentState) {
 				case 22:
 
-					if (str.equals(ImageAssets.startLabel)) {
+					if (str.equals(ImageAssets.playLabel)) {
 						target = 30;
-					} else if (str.equals(ImageAssets.playLabel)) {
+					} else if (str.equals(ImageAssets.optionsLabel)) {
 						target = 27;
-					} else if (str.equals(ImageAssets.backLabel)) {
+					} else if (str.equals(ImageAssets.helpLabel)) {
 						target = 28;
-					} else if (str.equals(ImageAssets.exitLabel)) {
+					} else if (str.equals(ImageAssets.aboutLabel)) {
 						target = 29;
 					} else if (GameMain.demoMode
 							&& str.equals(GameMain.demoMenuLabel)) {
@@ -179,8 +178,8 @@ final public class GameFlow {
 					} else if (GameMain.demoMode
 							&& str.equals(GameMain.demoSubtitle)) {
 						target = 34;
-					} else if (playerName != null
-							&& str.equals(playerName)) {
+					} else if (upSellLabel != null
+							&& str.equals(upSellLabel)) {
 						if (GameMain.upSellFlag == GameMain.priority
 								&& GameMain.upSellUrl != null) {
 							GameCanvas.launchUrl(GameMain.midlet,
@@ -193,7 +192,7 @@ final public class GameFlow {
 						lastChoice = 1;
 						target = 35;
 					} else {
-						menuText = ImageAssets.rootMenu;
+						promptText = ImageAssets.exitPrompt;
 						nextState = 39;
 						target = 33;
 					}
@@ -201,7 +200,6 @@ final public class GameFlow {
 				case 27:
 
 					if (str.startsWith(ImageAssets.soundLabel)) {
-						int toggled = 0;
 						if (SoundPlayer.soundEnabled) {
 							SoundPlayer.soundEnabled = !SoundPlayer.soundEnabled;
 							SoundPlayer.stopPlayer();
@@ -210,9 +208,9 @@ final public class GameFlow {
 							SoundPlayer.stopPlayer();
 							SoundPlayer.playSound(184549872, false);
 						}
-					} else if (str.startsWith(ImageAssets.musicLabel)) {
+					} else if (str.startsWith(ImageAssets.resetLabel)) {
 						nextState = 40;
-						menuText = ImageAssets.aboutText;
+						promptText = ImageAssets.resetPrompt;
 						target = 33;
 					}
 					drawMenuOverlay(true);
@@ -231,16 +229,16 @@ final public class GameFlow {
 					break;
 				case 32:
 
-					if (str.equals(ImageAssets.scoreColumnA)) {
+					if (str.equals(ImageAssets.restartLabel)) {
 						nextState = 104;
-						menuText = ImageAssets.nameLabel;
+						promptText = ImageAssets.restartPrompt;
 						target = 33;
-					} else if (str.equals(ImageAssets.backLabel)) {
+					} else if (str.equals(ImageAssets.helpLabel)) {
 						target = 28;
-					} else if (str.equals(ImageAssets.playLabel)) {
+					} else if (str.equals(ImageAssets.optionsLabel)) {
 						target = 27;
 					} else if (str.equals(ImageAssets.quitLabel)) {
-						menuText = ImageAssets.confirmLabel;
+						promptText = ImageAssets.quitPrompt;
 						if (GameMain.demoModeValue != 0) {
 							target = 70;
 						} else {
@@ -269,11 +267,11 @@ final public class GameFlow {
 					target = 5;
 					break;
 				case 33:
-					nameMatched = ImageAssets.defaultLabel.equals(TextPanel.getCurrentLine());
-					// State 33 is a yes/no prompt. When the chosen line equals defaultLabel, the
+					yesChosen = ImageAssets.yesLabel.equals(TextPanel.getCurrentLine());
+					// State 33 is a yes/no prompt. When the chosen line equals yesLabel, the
 					// flow goes to nextState; otherwise it goes to defaultState. Callers set both
 					// fields before entering 33, and leaving 33 resets them to 0 and 1.
-					target = nameMatched ? nextState : defaultState;
+					target = yesChosen ? nextState : defaultState;
 					break;
 				case 34:
 					target = 100;
@@ -296,18 +294,13 @@ final public class GameFlow {
 			case 3:
 				ResourceCache.readIndex();
 				GameMain.readAppProperties();
-				GameMain.setScreenSize(((Displayable) GameMain.canvas)
-						.getWidth(), ((Displayable) GameMain.canvas)
-						.getHeight());
+				GameMain.setScreenSize(GameMain.canvas.getWidth(), GameMain.canvas.getHeight());
 				GameMain.loadSettings();
 				TextPanel.setMode(0);
-				Font localFont = Font.getDefaultFont();
-				int fontColor = 16777215;
-				Font font = localFont;
-				BitmapFont.font = localFont;
-				BitmapFont.fontColor = fontColor;
+				Font font = Font.getDefaultFont();
+				BitmapFont.font = font;
+				BitmapFont.fontColor = 0xFFFFFF;
 				BitmapFont.lineSpacing = font.getHeight();
-				font.getBaselinePosition();
 				if (ResourceCache.selectedIndex == -1) {
 					ResourceCache.selectedIndex = 0;
 					loadResources();
@@ -322,7 +315,7 @@ final public class GameFlow {
 				break;
 			case 7:
 			case 8:
-				SoundPlayer.soundEnabled = nameMatched;
+				SoundPlayer.soundEnabled = yesChosen;
 				target = 9;
 				break;
 			case 9:
@@ -407,7 +400,7 @@ final public class GameFlow {
 				GameMain.saveSettings();
 				break;
 			case 33:
-				menuText = null;
+				promptText = null;
 				nextState = 0;
 				defaultState = 1;
 				break;
@@ -427,7 +420,7 @@ final public class GameFlow {
 			case 6:
 				nextState = 7;
 				defaultState = 8;
-				menuText = ResourceCache.getString(570360320);
+				promptText = ResourceCache.getString(570360320);
 				savedState = 33;
 				break;
 			case 14:
@@ -517,7 +510,7 @@ final public class GameFlow {
 					GraphicsUtil.setFlag(1, 800);
 					break;
 				case 12:
-					TextPanel.showTitle(ImageAssets.titleText = ResourceCache.getString(570360178));
+					TextPanel.showTitle(ImageAssets.loadingTitle = ResourceCache.getString(570360178));
 					TextPanel.setBounds(GameMain.screenWidth / 2, baseY + backgroundImage.getHeight()
 							+ BitmapFont.lineSpacing + 10,
 							backgroundImage.getWidth(), 10, 16);
@@ -551,33 +544,30 @@ final public class GameFlow {
 						menuItems.addElement(GameMain.demoSubtitle);
 						if (GameMain.upSellFlag != 0) {
 
-							playerName = ResourceCache.getString(570360314);
-							menuItems.addElement(playerName);
+							upSellLabel = ResourceCache.getString(570360314);
+							menuItems.addElement(upSellLabel);
 
-							if (playerName != null) {
+							if (upSellLabel != null) {
 								for (int idx = 0; idx < menuItems.size(); idx++) {
-									if (((String) menuItems.elementAt(idx)).equals(playerName)) {
+									if (((String) menuItems.elementAt(idx)).equals(upSellLabel)) {
 										selectedIndex = idx;
 										break;
 									}
 								}
 							}
 						}
-						menuItems.addElement(ImageAssets.playLabel);
-						menuItems.addElement(ImageAssets.backLabel);
-						menuItems.addElement(ImageAssets.exitLabel);
 						menuItems.addElement(ImageAssets.optionsLabel);
+						menuItems.addElement(ImageAssets.helpLabel);
+						menuItems.addElement(ImageAssets.aboutLabel);
+						menuItems.addElement(ImageAssets.exitLabel);
 						menuLabels = StringUtil.toArray(menuItems);
-						String[] scoreNames = { ResourceCache.getString(0), ResourceCache.getString(0) };
-						String[] scoreTitles = new String[1];
-						scoreTitles[0] = "Scores";
 						menuItems = new Vector(5);
-						menuItems.addElement(ImageAssets.scoreTitle);
-						menuItems.addElement(ImageAssets.scoreColumnA);
-						menuItems.addElement(ImageAssets.playLabel);
-						menuItems.addElement(ImageAssets.backLabel);
+						menuItems.addElement(ImageAssets.resumeLabel);
+						menuItems.addElement(ImageAssets.restartLabel);
+						menuItems.addElement(ImageAssets.optionsLabel);
+						menuItems.addElement(ImageAssets.helpLabel);
 						menuItems.addElement(ImageAssets.quitLabel);
-						scoreLabels = StringUtil.toArray(menuItems);
+						pauseLabels = StringUtil.toArray(menuItems);
 						menuItems.removeAllElements();
 						menuItems.addElement(ImageAssets.helpTitleA);
 						menuItems.addElement(ImageAssets.helpTitleB);
@@ -585,11 +575,11 @@ final public class GameFlow {
 						helpLabels = StringUtil.toArray(menuItems);
 					} else {
 						if (GameMain.upSellFlag != 0) {
-							playerName = ResourceCache.getString(570360314);
-							menuItems.addElement(playerName);
-							if (playerName != null) {
+							upSellLabel = ResourceCache.getString(570360314);
+							menuItems.addElement(upSellLabel);
+							if (upSellLabel != null) {
 								for (int idx = 0; idx < menuItems.size(); idx++) {
-									if (((String) menuItems.elementAt(idx)).equals(playerName)) {
+									if (((String) menuItems.elementAt(idx)).equals(upSellLabel)) {
 										selectedIndex = idx;
 										break;
 									}
@@ -597,24 +587,21 @@ final public class GameFlow {
 							}
 						}
 						GameMain.upSellUrl = GameMain.midlet.readAppProperty("ms-upSellUrl", null);
-						menuItems.addElement(ImageAssets.startLabel);
 						menuItems.addElement(ImageAssets.playLabel);
-						menuItems.addElement(ImageAssets.backLabel);
-						menuItems.addElement(ImageAssets.exitLabel);
 						menuItems.addElement(ImageAssets.optionsLabel);
+						menuItems.addElement(ImageAssets.helpLabel);
+						menuItems.addElement(ImageAssets.aboutLabel);
+						menuItems.addElement(ImageAssets.exitLabel);
 						menuLabels = StringUtil.toArray(menuItems);
-						String[] scoreNames = { ResourceCache.getString(0), ResourceCache.getString(0) };
-						String[] scoreTitles = new String[1];
-						scoreTitles[0] = "Scores";
 						menuItems = new Vector(5);
 
-						menuItems.addElement(ImageAssets.scoreTitle);
-						menuItems.addElement(ImageAssets.scoreColumnA);
+						menuItems.addElement(ImageAssets.resumeLabel);
+						menuItems.addElement(ImageAssets.restartLabel);
 
-						menuItems.addElement(ImageAssets.playLabel);
-						menuItems.addElement(ImageAssets.backLabel);
+						menuItems.addElement(ImageAssets.optionsLabel);
+						menuItems.addElement(ImageAssets.helpLabel);
 						menuItems.addElement(ImageAssets.quitLabel);
-						scoreLabels = StringUtil.toArray(menuItems);
+						pauseLabels = StringUtil.toArray(menuItems);
 						menuItems.removeAllElements();
 						menuItems.addElement(ImageAssets.helpTitleA);
 						menuItems.addElement(ImageAssets.helpTitleB);
@@ -639,7 +626,7 @@ final public class GameFlow {
 					labelFlags = 6;
 					break;
 				case 28:
-					TextPanel.showList(helpLabels, ImageAssets.backLabel);
+					TextPanel.showList(helpLabels, ImageAssets.helpLabel);
 					TextPanel.setBounds(GameMain.screenWidth / 2, GameMain.screenHeight / 2, 0, 0, 432);
 					labelFlags = 1;
 					break;
@@ -653,7 +640,7 @@ final public class GameFlow {
 					KeyHandler.keyDownBits = 0;
 					break;
 				case 32:
-					TextPanel.showList(scoreLabels, ImageAssets.scoreHeader);
+					TextPanel.showList(pauseLabels, ImageAssets.pauseTitle);
 					TextPanel.setBounds(GameMain.screenWidth / 2, GameMain.screenHeight
 							- BitmapFont.lineSpacing - 2, 0, 0, 408);
 					TextPanel.setBounds(GameMain.screenWidth >> 1, GameMain.screenHeight >> 1,
@@ -662,16 +649,16 @@ final public class GameFlow {
 					break;
 				case 33:
 					// the message may hold up to three lines separated by '|'
-					String s1 = menuText;
+					String s1 = promptText;
 					String s2 = null;
 					String s3 = null;
 					int lineCount = 1;
 					int split;
 					// Splits on at most two '|' characters. Anything after the second one stays in
-					// s3. A null menuText gives a single null line.
-					if (menuText != null && (split = menuText.indexOf('|')) != -1) {
-						s1 = menuText.substring(0, split);
-						s2 = menuText.substring(split + 1);
+					// s3. A null promptText gives a single null line.
+					if (promptText != null && (split = promptText.indexOf('|')) != -1) {
+						s1 = promptText.substring(0, split);
+						s2 = promptText.substring(split + 1);
 						lineCount = 2;
 						split = s2.indexOf('|');
 						if (split != -1) {
@@ -680,15 +667,15 @@ final public class GameFlow {
 							lineCount = 3;
 						}
 					}
-					TextPanel.showText(headerLabels, s1, s2, s3);
+					TextPanel.showText(promptChoices, s1, s2, s3);
 					// Each extra line shifts the box down by one lineSpacing so the block stays
 					// centred.
 					TextPanel.setBounds(GameMain.screenWidth / 2, (GameMain.screenHeight >> 1) + (lineCount - 1)
 							* BitmapFont.lineSpacing, GameMain.screenWidth / 3, 0, 176);
-					// For the prompt, the selection is forced to 0, or to 1 when repaintPending
-					// was set, and repaintPending is then cleared.
-					restoredSelection = repaintPending ? 1 : 0;
-					repaintPending = false;
+					// For the prompt, the selection is forced to 0, or to 1 when preselectYes
+					// was set, and preselectYes is then cleared.
+					restoredSelection = preselectYes ? 1 : 0;
+					preselectYes = false;
 					labelFlags = 1;
 					break;
 				case 34:
@@ -703,8 +690,7 @@ final public class GameFlow {
 					break;
 				case 36:
 					String text = StringUtil.replaceAll(null, "|", "\n");
-					String s4 = null;
-					TextPanel.showMessage(text, s4);
+					TextPanel.showMessage(text, null);
 					TextPanel.setBounds(GameMain.screenWidth / 2, GameMain.screenHeight / 2, GameMain.screenWidth - (TextPanel.margin << 1),
 									0, 176);
 					stackDepth = 0;
@@ -718,7 +704,7 @@ final public class GameFlow {
 				case 40:
 					HighScores.reset();
 					GameMain.saveSettings();
-					GraphicsUtil.loadResources(ImageAssets.aboutTitle, null);
+					GraphicsUtil.loadResources(ImageAssets.resetDoneText, null);
 					labelFlags = 1;
 					break;
 				case 41:
@@ -731,7 +717,7 @@ final public class GameFlow {
 					GraphicsUtil.loadResources(ImageAssets.helpTextC, ImageAssets.helpTitleC);
 					break;
 				case 44:
-					TextPanel.showMessage((String) null, (String) null);
+					TextPanel.showMessage(null, null);
 					TextPanel.setBounds(GameMain.screenWidth / 2, GameMain.screenHeight / 2, GameMain.screenWidth
 									- (TextPanel.margin << 1), 0, 176);
 					stackDepth = 0;
@@ -762,7 +748,7 @@ final public class GameFlow {
 							&& (GameMain.upSellFlag != GameMain.priority || GameMain.upSellUrl != null)) {
 						break;
 					}
-					TextPanel.showMessage("\n" + GameMain.headerText, playerName);
+					TextPanel.showMessage("\n" + GameMain.headerText, upSellLabel);
 					TextPanel.setBounds(GameMain.screenWidth / 2, GameMain.screenHeight / 2,
 									GameMain.screenWidth * 2 / 3, 0, 176);
 					labelFlags = 2;
@@ -862,22 +848,22 @@ final public class GameFlow {
 		// options list is opened from state 32, either directly or as the pushed parent, the music
 		// entry is left out.
 		if (currentState != 32 && (stateStack[stackDepth - 1] & 0xFFFF) != 32)
-			menuItems.addElement(ImageAssets.musicLabel);
-		TextPanel.showList(StringUtil.toArray(menuItems), ImageAssets.playLabel);
+			menuItems.addElement(ImageAssets.resetLabel);
+		TextPanel.showList(StringUtil.toArray(menuItems), ImageAssets.optionsLabel);
 		TextPanel.setBounds(0, GameMain.screenHeight / 2, 0, 0, 416);
 		TextPanel.selectedIndex = i;
 	}
 
 	private static void loadResources() {
 		ResourceCache.loadAll(ResourceCache.getIntArray(622199284));
-		headerLabels = new String[] {
+		promptChoices = new String[] {
 				ResourceCache.getString(570360318),
 				ResourceCache.getString(570360319) };
-		ImageAssets.defaultLabel = ResourceCache.getString(570360319);
+		ImageAssets.yesLabel = ResourceCache.getString(570360319);
 		KeyHandler.lblSelect = ResourceCache.getString(570360313).toCharArray();
-		KeyHandler.lblPower = ResourceCache.getString(570360333).toCharArray();
-		KeyHandler.lblUsePower = ResourceCache.getString(570360317).toCharArray();
-		KeyHandler.lblJump = ResourceCache.getString(570360184).toCharArray();
+		KeyHandler.lblChange = ResourceCache.getString(570360333).toCharArray();
+		KeyHandler.lblBack = ResourceCache.getString(570360317).toCharArray();
+		KeyHandler.lblExit = ResourceCache.getString(570360184).toCharArray();
 		backgroundImage = new Sprite2(ResourceReader.readResource(570688007));
 
 		// Evicted right after decoding so the cached bytes of the image are not kept alongside the
@@ -909,46 +895,46 @@ final public class GameFlow {
 		ImageAssets.helpTextA = ResourceCache.getString(570360175);
 		ImageAssets.helpTextB = ResourceCache.getString(570360176);
 		ImageAssets.helpTextC = ResourceCache.getString(570360177);
-		ImageAssets.titleChars = ResourceCache.getString(570360179).toCharArray();
-		// Needs titleText to be set already. It is assigned only on entry to state 12, so a null
-		// titleText here throws NullPointerException.
-		ImageAssets.menuChars = ImageAssets.titleText.toCharArray();
-		ImageAssets.startLabel = ResourceCache.getString(570360180);
-		ImageAssets.playLabel = ResourceCache.getString(570360181);
-		ImageAssets.backLabel = ResourceCache.getString(570360182);
-		ImageAssets.exitLabel = ResourceCache.getString(570360183);
-		ImageAssets.optionsLabel = ResourceCache.getString(570360184);
-		ImageAssets.rootMenu = ResourceCache.getString(570360185);
+		ImageAssets.pressKeyChars = ResourceCache.getString(570360179).toCharArray();
+		// Needs loadingTitle to be set already. It is assigned only on entry to state 12, so a null
+		// loadingTitle here throws NullPointerException.
+		ImageAssets.loadingChars = ImageAssets.loadingTitle.toCharArray();
+		ImageAssets.playLabel = ResourceCache.getString(570360180);
+		ImageAssets.optionsLabel = ResourceCache.getString(570360181);
+		ImageAssets.helpLabel = ResourceCache.getString(570360182);
+		ImageAssets.aboutLabel = ResourceCache.getString(570360183);
+		ImageAssets.exitLabel = ResourceCache.getString(570360184);
+		ImageAssets.exitPrompt = ResourceCache.getString(570360185);
 		ImageAssets.helpTitleA = ResourceCache.getString(570360186);
 		ImageAssets.helpTitleB = ResourceCache.getString(570360187);
 		ImageAssets.helpTitleC = ResourceCache.getString(570360188);
 		ImageAssets.soundLabel = ResourceCache.getString(570360189);
 		ImageAssets.onText = ResourceCache.getString(570360190);
 		ImageAssets.offText = ResourceCache.getString(570360191);
-		ImageAssets.musicLabel = ResourceCache.getString(570360192);
-		ImageAssets.aboutTitle = ResourceCache.getString(570360193);
-		ImageAssets.aboutText = ResourceCache.getString(570360171);
+		ImageAssets.resetLabel = ResourceCache.getString(570360192);
+		ImageAssets.resetDoneText = ResourceCache.getString(570360193);
+		ImageAssets.resetPrompt = ResourceCache.getString(570360171);
 		ImageAssets.credits2 = ResourceCache.getString(570360194);
 		ImageAssets.credits3 = ResourceCache.getString(570360195);
-		ImageAssets.scoreHeader = ResourceCache.getString(570360196);
-		ImageAssets.scoreTitle = ResourceCache.getString(570360197);
-		ImageAssets.scoreColumnA = ResourceCache.getString(570360198);
-		ImageAssets.nameLabel = ResourceCache.getString(570360172);
+		ImageAssets.pauseTitle = ResourceCache.getString(570360196);
+		ImageAssets.resumeLabel = ResourceCache.getString(570360197);
+		ImageAssets.restartLabel = ResourceCache.getString(570360198);
+		ImageAssets.restartPrompt = ResourceCache.getString(570360172);
 		ImageAssets.quitLabel = ResourceCache.getString(570360199);
-		ImageAssets.extraLabelB = ResourceCache.getString(570360200);
-		ImageAssets.confirmLabel = ResourceCache.getString(570360173);
-		ImageAssets.extraLabelF = ResourceCache.getString(570360201);
-		ImageAssets.extraLabelE = ResourceCache.getString(570360202);
+		ImageAssets.retryPrompt = ResourceCache.getString(570360200);
+		ImageAssets.quitPrompt = ResourceCache.getString(570360173);
+		ImageAssets.levelTitleFormat = ResourceCache.getString(570360201);
+		ImageAssets.scoreFormat = ResourceCache.getString(570360202);
 		String fh = ResourceCache.getString(570360203);
 		GameBoard.panelWidth = BitmapFont.stringWidth(fh);
-		ImageAssets.labelCharsA = fh.toCharArray();
-		ImageAssets.labelCharsB = ResourceCache.getString(570360204).toCharArray();
-		ImageAssets.labelCharsC = ResourceCache.getString(570360205).toCharArray();
-		ImageAssets.labelCharsD = ResourceCache.getString(570360206).toCharArray();
-		ImageAssets.labelCharGroups = new char[FocusFlags.slotCount][];
-		ImageAssets.labelCharGroups[0] = ResourceCache.getString(570360207).toCharArray();
-		ImageAssets.labelCharGroups[FocusFlags.firstSlot] = ResourceCache.getString(570360208).toCharArray();
-		ImageAssets.labelCharGroups[FocusFlags.secondSlot] = ResourceCache.getString(570360209).toCharArray();
+		ImageAssets.lastGuestHint = fh.toCharArray();
+		ImageAssets.highResultChars = ResourceCache.getString(570360204).toCharArray();
+		ImageAssets.middleResultChars = ResourceCache.getString(570360205).toCharArray();
+		ImageAssets.lowResultChars = ResourceCache.getString(570360206).toCharArray();
+		ImageAssets.resultRowLabels = new char[FocusFlags.slotCount][];
+		ImageAssets.resultRowLabels[0] = ResourceCache.getString(570360207).toCharArray();
+		ImageAssets.resultRowLabels[FocusFlags.firstSlot] = ResourceCache.getString(570360208).toCharArray();
+		ImageAssets.resultRowLabels[FocusFlags.secondSlot] = ResourceCache.getString(570360209).toCharArray();
 		// One sprite per resource id in the list. loadedCount counts how many have been decoded.
 		animFrames = new Sprite2[iList2.length];
 		for (int i2 = 0; i2 < iList2.length; i2++) {

@@ -22,11 +22,11 @@ public final class KeyHandler {
 
 	private static char[] lblRight;
 
-	public static char[] lblPower;
+	public static char[] lblChange;
 	
-	public static char[] lblUsePower;
+	public static char[] lblBack;
 	
-	public static char[] lblJump;
+	public static char[] lblExit;
 
 	public static char[] lblSelect;
 
@@ -63,7 +63,7 @@ public final class KeyHandler {
 		softKeySprite = new Sprite2(ResourceCache.loadBytes(570687996));
 		lblSelect = "OK".toCharArray();
 		cmdLeft = new Command("+", Command.SCREEN, cmdPriorityLeft);
-	  cmdRight = new Command("-", Command.SCREEN, cmdPriorityRight);
+		cmdRight = new Command("-", Command.SCREEN, cmdPriorityRight);
 		keyQueue = IntQueue.createBuffer(4);
 	}
 
@@ -125,18 +125,18 @@ public final class KeyHandler {
 		// Only in state 101 does this track a digit sequence. Any other key, or a digit out of
 		// order, resets it.
 		if(GameFlow.currentState == 101) {
-			if(keyCode == 49) {
+			if(keyCode == Canvas.KEY_NUM1) {
 				KeyHandler.cheatCode = "1";
-			} else if((keyCode == 57) && (KeyHandler.cheatCode == "1")) {
+			} else if((keyCode == Canvas.KEY_NUM9) && (KeyHandler.cheatCode == "1")) {
 				KeyHandler.cheatCode = "19";
-			} else if((keyCode == 48) && (KeyHandler.cheatCode.equals("19"))) {
+			} else if((keyCode == Canvas.KEY_NUM0) && (KeyHandler.cheatCode.equals("19"))) {
 				KeyHandler.cheatCode = "190";
-			} else if(keyCode == 56 && KeyHandler.cheatCode.equals("190")) {
+			} else if(keyCode == Canvas.KEY_NUM8 && KeyHandler.cheatCode.equals("190")) {
 				KeyHandler.cheatCode = "1908";
 				cheatActive = true;
 			}
 
-			if((keyCode != 49) && (keyCode != 57) && (keyCode != 48) && (keyCode != 56)) {
+			if((keyCode != Canvas.KEY_NUM1) && (keyCode != Canvas.KEY_NUM9) && (keyCode != Canvas.KEY_NUM0) && (keyCode != Canvas.KEY_NUM8)) {
 				KeyHandler.cheatCode = "";
 			}
 			
@@ -150,45 +150,40 @@ public final class KeyHandler {
 
 		// Digit and star/hash keys map to fixed masks, and some of them change in state 101. Any
 		// other key falls back to the canvas game action.
-		int mask = keyCode != 48 ? keyCode != 35 ? keyCode == 42 ? 512 : keyCode == 49 ? 524288 : keyCode == 50 ? GameFlow.currentState != 101 ? 262400 : 262144 : keyCode == 51 ? 131072 : keyCode == 52 ? 65600 : keyCode == 53 ? GameFlow.currentState != 101 ? 16810000 : 32768 : keyCode == 54 ? 16416 : keyCode == 55 ? 8192 : keyCode == 56 ? GameFlow.currentState != 101 ? 4224 : 4096 : keyCode == 57 ? 2048 : 0 : 1024 : 1048576;
+		int mask = keyCode != Canvas.KEY_NUM0 ? keyCode != Canvas.KEY_POUND ? keyCode == Canvas.KEY_STAR ? 512 : keyCode == Canvas.KEY_NUM1 ? 524288
+				: keyCode == Canvas.KEY_NUM2 ? GameFlow.currentState != 101 ? 262400 : 262144 : keyCode == Canvas.KEY_NUM3 ? 131072
+				: keyCode == Canvas.KEY_NUM4 ? 65600 : keyCode == Canvas.KEY_NUM5 ? GameFlow.currentState != 101 ? 16810000 : 32768
+				: keyCode == Canvas.KEY_NUM6 ? 16416 : keyCode == Canvas.KEY_NUM7 ? 8192 : keyCode == Canvas.KEY_NUM8 ? GameFlow.currentState != 101 ? 4224 : 4096
+				: keyCode == Canvas.KEY_NUM9 ? 2048 : 0 : 1024 : 1048576;
 		if(mask != 0) {
 			return mask;
 		}
 
 		int action = 0;
 		try {
-			action = ((Canvas)GameMain.canvas).getGameAction(keyCode);
+			action = GameMain.canvas.getGameAction(keyCode);
 		}
 		catch (Exception e) {}
 
 		switch(action) {
-		case 1: {
-					return 256;
-				}
-				case 2: {
-					return 64;
-						}
-						case 5: {
-								return 32;
-							}
-							case 6: {
-								return 128;
-								}
-								case 8: {
-									return 16777232;
-									}
-									case 9: {
-										return 8;
-										}
-										case 10: {
-											return 4;
-											}
-											case 11: {
-												return 2;
-												}
-												case 12: {
-													return 1;
-												}
+		case Canvas.UP:
+			return 256;
+		case Canvas.LEFT:
+			return 64;
+		case Canvas.RIGHT:
+			return 32;
+		case Canvas.DOWN:
+			return 128;
+		case Canvas.FIRE:
+			return 16777232;
+		case Canvas.GAME_A:
+			return 8;
+		case Canvas.GAME_B:
+			return 4;
+		case Canvas.GAME_C:
+			return 2;
+		case Canvas.GAME_D:
+			return 1;
 		}
 
 		return 0;
@@ -196,11 +191,7 @@ public final class KeyHandler {
 
 	public static boolean isKeyPressed(int mask) {
 		// Every bit of mask must be set, so a combined mask needs all of its keys.
-		if((KeyHandler.keyBits & mask) == mask) {
-			return true;
-		}
-
-		return false;
+		return (KeyHandler.keyBits & mask) == mask;
 	}
 
 	private static void addKeyMask(int mask) {
@@ -238,7 +229,7 @@ public final class KeyHandler {
 					break;
 			}
 			case 4: {
-					KeyHandler.lblLeft = KeyHandler.lblPower;
+					KeyHandler.lblLeft = KeyHandler.lblChange;
 					KeyHandler.spriteIndexLeft = 0;
 					break;
 			}
@@ -251,13 +242,13 @@ public final class KeyHandler {
 
 		switch(labels & 0xa) {
 			case 2: {
-					KeyHandler.lblRight = KeyHandler.lblUsePower;
+					KeyHandler.lblRight = KeyHandler.lblBack;
 					KeyHandler.spriteIndexRight = 1;
 			
 					break;
 			}
 			case 8: {
-					KeyHandler.lblRight = KeyHandler.lblJump;
+					KeyHandler.lblRight = KeyHandler.lblExit;
 					KeyHandler.spriteIndexRight = 1;
 			
 					break;

@@ -211,9 +211,9 @@ public final class TextPanel
         limit = source.length();
 
         // Allocate arrays as strings for compactness
-        StringBuffer newLines = new StringBuffer( 200 );
-        StringBuffer startList = new StringBuffer( 200 );
-        StringBuffer sizeList = new StringBuffer( 200 );
+        StringBuffer lineStarts = new StringBuffer( 200 );
+        StringBuffer lineLengths = new StringBuffer( 200 );
+        StringBuffer lineWidths = new StringBuffer( 200 );
         char[] chars = source.toCharArray();
         while ( pos < limit )
         {
@@ -223,9 +223,9 @@ public final class TextPanel
             switch ( ch )
             {
                 case '\n':
-                    newLines.append( ( char ) startCur );
-                    startList.append( ( char ) ( pos - startCur ) );
-                    sizeList.append( ( char ) lineW );
+                    lineStarts.append( ( char ) startCur );
+                    lineLengths.append( ( char ) ( pos - startCur ) );
+                    lineWidths.append( ( char ) lineW );
 
                     lineW = 0;
 
@@ -256,20 +256,20 @@ public final class TextPanel
             lineW += charWidth;
             if ( lineW >= lineWidth )
             {
-                newLines.append( ( char ) startCur );
-                sizeList.append( ( char ) oldW );
+                lineStarts.append( ( char ) startCur );
+                lineWidths.append( ( char ) oldW );
                 if ( startCur == startWord )
                 {
                     // Reached end of widest line with one word
                     // Break immediately
-                    startList.append( ( char ) ( pos - startCur ) );
+                    lineLengths.append( ( char ) ( pos - startCur ) );
                     startCur = startWord = pos;
                     lineW = BitmapFont.charWidth( chars[ pos ] );
                 }
                 else
                 {
                     // Break at last word boundary incl. subsequent ws
-                    startList.append( ( char ) ( startWord - startCur ) );
+                    lineLengths.append( ( char ) ( startWord - startCur ) );
                     if ( chars[ startWord ] == ' ' )
                         ++startWord;
                     lineW = BitmapFont.charsWidth( chars, startWord, pos + 1
@@ -284,9 +284,9 @@ public final class TextPanel
         // Append any remaining text
         if ( limit - startCur > 0 )
         {
-            newLines.append( ( char ) startCur );
-            startList.append( ( char ) ( limit - startCur ) );
-            sizeList.append( ( char ) BitmapFont.charsWidth( chars, startCur,
+            lineStarts.append( ( char ) startCur );
+            lineLengths.append( ( char ) ( limit - startCur ) );
+            lineWidths.append( ( char ) BitmapFont.charsWidth( chars, startCur,
                                                              limit - startCur ) );
         }
 
@@ -294,9 +294,9 @@ public final class TextPanel
         wrappedLines = new char[][]
         {
                 chars,
-                newLines.toString().toCharArray(),
-                startList.toString().toCharArray(),
-                sizeList.toString().toCharArray()
+                lineStarts.toString().toCharArray(),
+                lineLengths.toString().toCharArray(),
+                lineWidths.toString().toCharArray()
         };
 
         int lineCount = wrappedLines[ 1 ].length, bottomOffset = height;
@@ -583,7 +583,7 @@ public final class TextPanel
                     {
                         // Check blink period
                         boolean hideCursor = false;
-                        if ( GameFlow.playerName != null && GameFlow.currentState == 22
+                        if ( GameFlow.upSellLabel != null && GameFlow.currentState == 22
                              && i == GameFlow.selectedIndex && blinkTimer < 7 )
                             hideCursor = true;
 
@@ -656,7 +656,7 @@ public final class TextPanel
                 if ( displayTime == Integer.MAX_VALUE )
                     if ( ( GraphicsUtil.flags[ 0 ] / 750 ) % 2 == 0 )
                         BitmapFont.drawChars( g,
-                                              ImageAssets.titleChars,
+                                              ImageAssets.pressKeyChars,
                                               GameMain.screenWidth - 2, GameMain.screenHeight
                                                                         - BitmapFont.lineSpacing, 24 );
 
@@ -671,21 +671,18 @@ public final class TextPanel
 
                     String label = loadingLabel;
                     int labelX = GameMain.screenWidth / 2, labelY = ( GameMain.screenHeight << 1 ) / 3;
-                    Graphics outline = g;
                     int alignment = Graphics.TOP | Graphics.HCENTER;
 
-
                     // Draw diamond outline
-                    Graphics tmp = outline;
-                    tmp.setColor( 0 );
-                    tmp.drawString( label, labelX, labelY - 1, alignment );
-                    tmp.drawString( label, labelX - 1, labelY, alignment );
-                    tmp.drawString( label, labelX + 1, labelY, alignment );
-                    tmp.drawString( label, labelX, labelY + 1, alignment );
+                    g.setColor( 0 );
+                    g.drawString( label, labelX, labelY - 1, alignment );
+                    g.drawString( label, labelX - 1, labelY, alignment );
+                    g.drawString( label, labelX + 1, labelY, alignment );
+                    g.drawString( label, labelX, labelY + 1, alignment );
 
                     // Print fill
-                    tmp.setColor( 0x00FFFFFF );
-                    tmp.drawString( label, labelX, labelY, alignment );
+                    g.setColor( 0x00FFFFFF );
+                    g.drawString( label, labelX, labelY, alignment );
                 }
         }
     }
