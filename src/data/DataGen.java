@@ -50,7 +50,7 @@ public class DataGen {
 		524, 527, 529, 531};
 	static final int[] TEMPLATES = {392, 393, 394, 517, 527};
 
-	// Animation files /15 #533+f: sequences per file; UI files use anchor 389, the others anchor 388
+	// Animation files /15 #533+f: animations per file; UI files use rectangle cell 389, the others 388
 	static final int[] SEQUENCES = {5, 8, 8, 8, 8, 8, 8, 8, 8, 9, 5, 5, 10, 3, 7, 10};
 	static final int UI_FILES = 1 << 9 | 1 << 12 | 1 << 13 | 1 << 14 | 1 << 15;
 
@@ -220,11 +220,11 @@ public class DataGen {
 		return o.bytes();
 	}
 
-	// Animation header /15 #532: no blobs, no tile images, two coloured anchor cells, empty groups
+	// Animation header /15 #532: no blobs, no tile images, two coloured rectangle cells, empty groups
 	static byte[] animationHeader() throws IOException {
 		Out o = new Out();
 		o.write(new byte[8]); // 4 empty blobs
-		o.writeShort(249); // rowWidths
+		o.writeShort(249); // packSizes
 		o.write(new byte[12]);
 		for (int i = 0; i < 271; i++) {
 			o.writeShort(0);
@@ -243,7 +243,7 @@ public class DataGen {
 		return o.bytes();
 	}
 
-	// Animation file f: one layer with one anchor part, one-frame sequences of 200 ms, empty mask 0
+	// Animation file f: one frame with one rectangle part, one-frame animations of 200 ms, empty mask 0
 	static byte[] animation(int f) throws IOException {
 		boolean ui = (UI_FILES >> f & 1) != 0;
 		Out o = new Out();

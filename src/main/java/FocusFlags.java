@@ -100,13 +100,13 @@ public final class FocusFlags
 		pageDigits = GraphicsUtil.loadSprites(570949953, 5);
 		lockSprite = new Sprite2(ResourceReader.readResource(570949958));
 		pointer = new Sprite();
-		pointer.frame = 12;
+		pointer.animFile = 12;
 		pointer.setAnimation(2, 0, false);
 		upArrow = new Sprite();
-		upArrow.frame = 12;
+		upArrow.animFile = 12;
 		upArrow.setAnimation(6, 0, true);
 		downArrow = new Sprite();
-		downArrow.frame = 12;
+		downArrow.animFile = 12;
 		downArrow.setAnimation(5, 0, true);
 		// The same offset places the up and down arrows vertically and the side decorations
 		// horizontally.
@@ -125,15 +125,15 @@ public final class FocusFlags
 		flipped.frameData[0][6] = swap;
 		flipped.frameData[0][3] = -flipped.frameData[0][3];
 		retryButton = new Sprite();
-		retryButton.frame = 9;
+		retryButton.animFile = 9;
 		nextButton = new Sprite();
-		nextButton.frame = 11;
+		nextButton.animFile = 11;
 		nextButton.setAnimation(4, 0, true);
 		// Addition binds before the shift: (width + 24) / 2, e.g. 100 for width 176. The other
 		// buttons below give 75 and 70.
 		nextButton.posX = GameMain.screenWidth + 24 >> 1;
 		prevButton = new Sprite();
-		prevButton.frame = 10;
+		prevButton.animFile = 10;
 		prevButton.setAnimation(4, 0, true);
 		prevButton.posX = GameMain.screenWidth - 26 >> 1;
 		retryButton.setAnimation(7, 0, false);
@@ -141,7 +141,7 @@ public final class FocusFlags
 		for (int i = 0; i < 3; i++)
 		{
 			stars[i] = new Sprite();
-			stars[i].frame = 14;
+			stars[i].animFile = 14;
 			stars[i].setAnimation(6, 0, false);
 			// Stars sit at the quarter points, e.g. 44, 88 and 132 for width 176.
 			stars[i].posX = GameMain.screenWidth * (i + 1) / 4;
@@ -462,17 +462,17 @@ public final class FocusFlags
 					if ((bit = tutorialTarget - 13) >= 0 && bit < 3)
 					{
 						allowed = (LevelState.phase == 0 || (LevelState.phase == 1 && ((LevelState.actionMask >> bit & 0x1) == 1)));
-						if (LevelState.levelIndex + 1 < LevelData2.levels.length - 1 && LevelData2.levels[LevelState.levelIndex + 1][6] == 3 && SlotPanel.findSlot(1) != -1)
+						if (LevelState.stepIndex + 1 < LevelData.tutorialSteps.length - 1 && LevelData.tutorialSteps[LevelState.stepIndex + 1][6] == 3 && SlotPanel.findSlot(1) != -1)
 							allowed = false;
 					}
-					if (LevelState.levelIndex > 0 && LevelData2.levels[LevelState.levelIndex - 1][6] == 3)
+					if (LevelState.stepIndex > 0 && LevelData.tutorialSteps[LevelState.stepIndex - 1][6] == 3)
 						allowed = false;
 					if (allowed && LevelState.stepType == 1)
 					{
 						// Precedence makes this 255 ^ (1 << bit), which clears that one bit; e.g.
 						// bit 1 gives mask &= 253.
 						LevelState.actionMask &= 255 ^ 1 << bit;
-						if (LevelState.actionMask == 0 && LevelData2.levels[LevelState.levelIndex + 1][6] != 3)
+						if (LevelState.actionMask == 0 && LevelData.tutorialSteps[LevelState.stepIndex + 1][6] != 3)
 							LevelState.phase = 0;
 					}
 					if (!allowed)
@@ -606,7 +606,7 @@ public final class FocusFlags
 							PlayerState.tailSprite.setAnimation(1, 0, true);
 							break;
 						case 3:
-							PlayerState.bodySprite.frame = 15;
+							PlayerState.bodySprite.animFile = 15;
 							PlayerState.bodySprite.setAnimation(5, 0, false);
 							PlayerState.health = 1;
 							PlayerState.counter = 8000;
@@ -1332,12 +1332,12 @@ public final class FocusFlags
 			}
 			if (TextPanel.ready)
 			{
-				GraphicsUtil.drawFrame(overlayGraphics, GameBoard.titleText, GameBoard.subtitleText, LevelState.state, LevelState.boxWidth, LevelState.boxHeight, LevelState.textWidth, 16777157);
-				LevelState.menu.draw(overlayGraphics, 32, LevelState.boxWidth + LevelState.textWidth - GameBoard.titleText.getHeight());
+				GraphicsUtil.drawFrame(overlayGraphics, GameBoard.titleText, GameBoard.subtitleText, LevelState.boxX, LevelState.boxY, LevelState.boxWidth, LevelState.boxHeight, 16777157);
+				LevelState.icon.draw(overlayGraphics, 32, LevelState.boxY + LevelState.boxHeight - GameBoard.titleText.getHeight());
 				if (TextPanel.hasMoreInDirection(true))
-					TextPanel.scrollArrows.drawTransformed(overlayGraphics, LevelState.state + LevelState.boxHeight - GameBoard.titleText.getWidth() - 2, LevelState.boxWidth + GameBoard.titleText.getHeight() + 2, 24, 3);
+					TextPanel.scrollArrows.drawTransformed(overlayGraphics, LevelState.boxX + LevelState.boxWidth - GameBoard.titleText.getWidth() - 2, LevelState.boxY + GameBoard.titleText.getHeight() + 2, 24, 3);
 				if (TextPanel.hasMoreInDirection(false))
-					TextPanel.scrollArrows.drawAt(overlayGraphics, LevelState.state + LevelState.boxHeight - GameBoard.titleText.getWidth() - 2, LevelState.boxWidth + LevelState.textWidth - GameBoard.titleText.getHeight() - 2, 40);
+					TextPanel.scrollArrows.drawAt(overlayGraphics, LevelState.boxX + LevelState.boxWidth - GameBoard.titleText.getWidth() - 2, LevelState.boxY + LevelState.boxHeight - GameBoard.titleText.getHeight() - 2, 40);
 			}
 			// The hint blinks 500 ms on, 500 ms off while flags[7] runs.
 			if (GameBoard.hintMode == 0 && GraphicsUtil.flags[7] > 0 && (GraphicsUtil.flags[7] / 500) % 2 == 0)

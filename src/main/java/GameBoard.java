@@ -258,7 +258,7 @@ public final class GameBoard {
         
         for (int i = 0; i < buttons.length; i++) {
             buttons[i] = new Sprite();
-            buttons[i].frame = 14;
+            buttons[i].animFile = 14;
             // Button 18 has no slot and is placed over board position 4. Buttons 0-17 sit one row
             // above the position stored in the low byte of their slot bits.
             if (i == 18) {
@@ -659,7 +659,7 @@ public final class GameBoard {
         arrowSprite = new Sprite2((ResourceReader.readResource(570884619)));
         emptySlotSprite = new Sprite2((ResourceReader.readResource(570884610)));
         boardFrame = new Sprite();
-        boardFrame.frame = 13;
+        boardFrame.animFile = 13;
         boardFrame.setAnimation(0, 0, false);
         markerSprites = GraphicsUtil.loadSprites(570884555, 10);
         TextPanel.progressPercent = 55;
@@ -667,15 +667,15 @@ public final class GameBoard {
         hintSprite = new Sprite2((ResourceReader.readResource(570884581)));
         countdownFont = new Sprite2((ResourceReader.readResource(570884576)));
         leftButton = new Sprite();
-        leftButton.frame = 12;
+        leftButton.animFile = 12;
         leftButton.setAnimation(1, 0, false);
         rightButton = new Sprite();
-        rightButton.frame = 12;
+        rightButton.animFile = 12;
         rightButton.setAnimation(1, 2, false);
         tickSprite = new Sprite2((ResourceReader.readResource(570884577)));
         starSprite = new Sprite2((ResourceReader.readResource(570884582)));
         scoreFrame = new Sprite();
-        scoreFrame.frame = 12;
+        scoreFrame.animFile = 12;
         scoreFrame.setAnimation(9, 0, false);
         scoreFrame.posY = GameMain.screenHeight - 1;
         titleSprite = new Sprite2((ResourceReader.readResource(570884583)), 5);
@@ -684,7 +684,7 @@ public final class GameBoard {
         flagSprite = new Sprite2((ResourceReader.readResource(570884586)));
         coinSprite = new Sprite2((ResourceReader.readResource(570884587)));
         comboButton = new Sprite();
-        comboButton.frame = 12;
+        comboButton.animFile = 12;
         TextPanel.progressPercent += 20;
         kindSprites = GraphicsUtil.loadSprites(570884526, 4);
         pauseSprite = new Sprite2((ResourceReader.readResource(570884543)));
@@ -696,13 +696,13 @@ public final class GameBoard {
         tileSprites = GraphicsUtil.loadSprites(570884565, 10);
         cursorSprite = new Sprite2((ResourceReader.readResource(570884542)));
         menuBar = new Sprite();
-        menuBar.frame = 15;
+        menuBar.animFile = 15;
         menuBar.setAnimation(2, 0, true);
         resultPanel = new Sprite();
-        resultPanel.frame = 15;
+        resultPanel.animFile = 15;
         resultPanel.setAnimation(1, 0, true);
         PlayerState.headSprite = new Sprite();
-        PlayerState.headSprite.frame = 15;
+        PlayerState.headSprite.animFile = 15;
         PlayerState.headSprite.setAnimation(3, 0, true);
         TextPanel.progressPercent += 20;
         // The digit font strip holds 13 equal-width glyphs.
@@ -724,20 +724,20 @@ public final class GameBoard {
         rightButton.posY = leftButton.posY;
         PlayerState.bodySprite = new Sprite();
         PlayerState.tailSprite = new Sprite();
-        PlayerState.tailSprite.frame = 11;
+        PlayerState.tailSprite.animFile = 11;
         PlayerState.footSprite = new Sprite();
-        PlayerState.footSprite.frame = 14;
+        PlayerState.footSprite.animFile = 14;
         turnIndicator = new Sprite();
-        turnIndicator.frame = 9;
+        turnIndicator.animFile = 9;
         titleFrame = new Sprite();
-        titleFrame.frame = 15;
+        titleFrame.animFile = 15;
         titleFrame.setAnimation(0, 0, true);
         nextButton = new Sprite();
-        nextButton.frame = 15;
+        nextButton.animFile = 15;
         prevButton = new Sprite();
-        prevButton.frame = 15;
+        prevButton.animFile = 15;
         promptFrame = new Sprite();
-        promptFrame.frame = 13;
+        promptFrame.animFile = 13;
         overlaySprites = new Sprite2[2];
         titleText = new Sprite2((ResourceReader.readResource(570884553)), 77);
         subtitleText = new Sprite2((ResourceReader.readResource(570884554)), 105);

@@ -50,7 +50,7 @@ public class Game_WEDDASH_2P extends MIDlet implements Runnable {
 					for (int i = 0; i < 16; i++) {
 						if ((TextPanel.progressPercent += 6) > 100)
 							TextPanel.progressPercent = 100;
-						LevelData.loadLevel(i, 0);
+						LevelData.loadAnimations(i, 0);
 					}
 
 					SlotPanel.slotItems = new int[2];
@@ -59,7 +59,7 @@ public class Game_WEDDASH_2P extends MIDlet implements Runnable {
 					SlotPanel.slotOrderA = IntQueue.createBuffer(50);
 					SlotPanel.slotOrderB = IntQueue.createBuffer(20);
 					SlotPanel.cursorSprite = new Sprite();
-					SlotPanel.cursorSprite.frame = 0;
+					SlotPanel.cursorSprite.animFile = 0;
 					SlotPanel.cursorSprite.renderFlags = 16;
 					// hudWidth is 12% of the screen width scaled from a 176-pixel base, e.g. 240
 					// wide gives 240*100/176*12/100 = 16.

@@ -1,7 +1,7 @@
 import java.io.DataInputStream;
 
 public final class LevelData {
-	private static short[] rowWidths;
+	private static short[] packSizes;
 	private static byte[][] blobs;
 	private static short[] tileIds;
 	private static Sprite2[] sprites;
@@ -9,29 +9,47 @@ public final class LevelData {
 	private static short[] cellIds;
 	static byte[] cellFlags;
 	private static byte[] cellKinds;
-	static int[] anchors;
-	private static short[] anchorX;
-	private static short[] anchorY;
-	private static byte[] anchorKinds;
+	static int[] rectColors;
+	private static short[] rectWidths;
+	private static short[] rectHeights;
+	private static byte[] rectKinds;
 	private static short[] groupCounts;
-	static short[][] groupXs;
-	static short[][] groupYs;
+	static short[][] groupIds;
+	static short[][] groupSwaps;
 	private static boolean[] loaded;
-	private static short[] levelCounts;
-	static byte[][] layerKinds;
-	static short[][][] layerIdx;
-	static int[][][] layerRects;
-	private static short[] triggerCounts;
-	private static short[][] triggerKinds;
-	static short[][][] triggerIds;
-	static int[][][] triggerCoords;
+	private static short[] frameCounts;
+	static byte[][] partCounts;
+	static short[][][] partCells;
+	static int[][][] partOffsets;
+	private static short[] animCounts;
+	private static short[][] animLengths;
+	static short[][][] animFrames;
+	static int[][][] animDurations;
 	private static byte[] maskCounts;
 	private static boolean[][] maskDone;
 	private static int[][][] maskBits;
-	static byte[][] maskKinds;
+	static byte[][] maskGroups;
 
 	/**
-	 * Runs once: the per-level tables are allocated at the end, so a non-null loaded array means
+	 * The tutorial of the first level, one step a row. [0] what the step does: bit 0 shows the next
+	 * message, 1 closes the message, 2 brings the next guest, 3 starts an event, 4 sets the first
+	 * guest's request, 5 restores the guests' timers. [2] 1 keeps the table selected, [3] guests kept
+	 * patient (bits 0 to 2), [4] phase, [5] allowed seats, [6] the trigger that ends the step (0 a
+	 * guest is seated, 1 an order reaches the kitchen or a dish is served, 2 a guest leaves, 3 a
+	 * seated guest is served, 4 the event is handled, 6 a request, 7 the event key, 8 table key 1),
+	 * [7] the step's type. The last row matches no trigger.
+	 */
+	public static byte[][] tutorialSteps = {
+			{ 5, 0, 0, 0, 0, 0, 0, 0 },
+			{ 1, 0, 0, 0, 0, 0, 3, 0 },
+			{ 1, 0, 0, 0, 0, 0, 1, 0 },
+			{ 1, 0, 0, 0, 0, 0, 1, 0 },
+			{ 5, 0, 0, 0, 0, 0, 0, 0 },
+			{ 5, 0, 0, 0, 0, 0, 0, 0 },
+			{ 2, 0, 0, 0, 0, 0, -1, 0 } };
+
+	/**
+	 * Runs once: the per-file tables are allocated at the end, so a non-null loaded array means
 	 * the header stream was already read. If reading fails partway, loaded stays null and the next
 	 * call starts over.
 	 */
@@ -47,14 +65,14 @@ public final class LevelData {
 			for (int i = 0; i < LevelData.blobs.length; i++)
 				LevelData.blobs[i] = StreamUtil.readBytes(stream, stream.readShort());
 
-			LevelData.rowWidths = new short[7];
+			LevelData.packSizes = new short[7];
 
-			for (int i = 0; i < LevelData.rowWidths.length; i++) {
-				LevelData.rowWidths[i] = stream.readShort();
+			for (int i = 0; i < LevelData.packSizes.length; i++) {
+				LevelData.packSizes[i] = stream.readShort();
 			}
 
-			// The stream order is fixed: blobs, row widths, tile records (short id, byte flag),
-			// cell records (short id, byte flag, byte kind), anchors, then groups. Changing any
+			// The stream order is fixed: blobs, pack sizes, tile records (short id, byte flag),
+			// cell records (short id, byte flag, byte kind), rectangle cells, then groups. Changing any
 			// count here shifts every later field.
 			LevelData.tileIds = new short[271];
 			LevelData.tileFlags = new byte[LevelData.tileIds.length];
@@ -77,50 +95,50 @@ public final class LevelData {
 				LevelData.cellKinds[i] = stream.readByte();
 			}
 
-			// Anchors act as extra cells numbered from 388 upward, so cell 388 is anchor 0 and
-			// cell 389 is anchor 1.
-			LevelData.anchors = new int[2];
-			LevelData.anchorX = new short[LevelData.anchors.length];
-			LevelData.anchorY = new short[LevelData.anchors.length];
-			LevelData.anchorKinds = new byte[LevelData.anchors.length];
+			// Rectangle cells are numbered from 388 upward, so cell 388 is rectangle 0 and cell 389
+			// is rectangle 1.
+			LevelData.rectColors = new int[2];
+			LevelData.rectWidths = new short[LevelData.rectColors.length];
+			LevelData.rectHeights = new short[LevelData.rectColors.length];
+			LevelData.rectKinds = new byte[LevelData.rectColors.length];
 
-			for (int i = 0; i < LevelData.anchors.length; ++i) {
-				LevelData.anchors[i] = stream.readInt();
-				LevelData.anchorX[i] = stream.readShort();
-				LevelData.anchorY[i] = stream.readShort();
-				LevelData.anchorKinds[i] = stream.readByte();
+			for (int i = 0; i < LevelData.rectColors.length; ++i) {
+				LevelData.rectColors[i] = stream.readInt();
+				LevelData.rectWidths[i] = stream.readShort();
+				LevelData.rectHeights[i] = stream.readShort();
+				LevelData.rectKinds[i] = stream.readByte();
 			}
 
 			LevelData.groupCounts = new short[4];
-			LevelData.groupXs = new short[LevelData.groupCounts.length][];
-			LevelData.groupYs = new short[LevelData.groupCounts.length][];
+			LevelData.groupIds = new short[LevelData.groupCounts.length][];
+			LevelData.groupSwaps = new short[LevelData.groupCounts.length][];
 
-			for (short x = 0; x < LevelData.groupXs.length; x++) {
+			for (short x = 0; x < LevelData.groupIds.length; x++) {
 				short length = stream.readShort();
 				LevelData.groupCounts[x] = length;
-				LevelData.groupXs[x] = new short[length];
-				LevelData.groupYs[x] = new short[LevelData.groupXs[x].length];
+				LevelData.groupIds[x] = new short[length];
+				LevelData.groupSwaps[x] = new short[LevelData.groupIds[x].length];
 
-				for (int y = 0; y < LevelData.groupXs[x].length; y++) {
-					LevelData.groupXs[x][y] = stream.readShort();
-					LevelData.groupYs[x][y] = stream.readShort();
+				for (int y = 0; y < LevelData.groupIds[x].length; y++) {
+					LevelData.groupIds[x][y] = stream.readShort();
+					LevelData.groupSwaps[x][y] = stream.readShort();
 				}
 			}
 
-			// Every level table has 16 slots. A level index of 16 or more throws in loadLevel.
+			// There are 16 animation files. A file index of 16 or more throws in loadAnimations.
 			LevelData.loaded = new boolean[16];
-			LevelData.levelCounts = new short[16];
-			LevelData.layerKinds = new byte[16][];
-			LevelData.layerIdx = new short[16][][];
-			LevelData.layerRects = new int[16][][];
-			LevelData.triggerCounts = new short[16];
-			LevelData.triggerKinds = new short[16][];
-			LevelData.triggerIds = new short[16][][];
-			LevelData.triggerCoords = new int[16][][];
+			LevelData.frameCounts = new short[16];
+			LevelData.partCounts = new byte[16][];
+			LevelData.partCells = new short[16][][];
+			LevelData.partOffsets = new int[16][][];
+			LevelData.animCounts = new short[16];
+			LevelData.animLengths = new short[16][];
+			LevelData.animFrames = new short[16][][];
+			LevelData.animDurations = new int[16][][];
 			LevelData.maskCounts = new byte[16];
 			LevelData.maskDone = new boolean[16][];
 			LevelData.maskBits = new int[16][][];
-			LevelData.maskKinds = new byte[16][];
+			LevelData.maskGroups = new byte[16][];
 			stream.close();
 		} catch (Exception e) {
 		}
@@ -128,69 +146,68 @@ public final class LevelData {
 	}
 
 	/**
-	 * Reads a level's layers, triggers and masks once, then builds its sprites from mask 0. Read
-	 * errors are swallowed, so a truncated stream leaves partly filled tables, and the level is
-	 * still marked loaded.
+	 * Reads an animation file's frames, animations and masks once, then builds its sprites from
+	 * mask 0. Read errors are swallowed, so a truncated stream leaves partly filled tables, and the
+	 * file is still marked loaded.
 	 */
-	public static void loadLevel(int level, int ignored) {
+	public static void loadAnimations(int file, int ignored) {
 		int x;
-		int levelIndex = level;
 		try {
-			if (!LevelData.loaded[levelIndex]) {
-				LevelData.loaded[levelIndex] = true;
+			if (!LevelData.loaded[file]) {
+				LevelData.loaded[file] = true;
 				short length;
 				int x1;
-				DataInputStream stream = new DataInputStream(ResourceCache.openStream(levelIndex + 588579349));
-				levelCounts[levelIndex] = length = stream.readShort();
-				layerKinds[levelIndex] = new byte[length];
-				layerIdx[levelIndex] = new short[length][];
-				layerRects[levelIndex] = new int[length][];
+				DataInputStream stream = new DataInputStream(ResourceCache.openStream(file + 588579349));
+				frameCounts[file] = length = stream.readShort();
+				partCounts[file] = new byte[length];
+				partCells[file] = new short[length][];
+				partOffsets[file] = new int[length][];
 				x1 = 0;
 
 				while (x1 < length) {
 					byte length2 = stream.readByte();
-					layerKinds[levelIndex][x1] = length2;
-					layerIdx[levelIndex][x1] = new short[length2];
-					layerRects[levelIndex][x1] = new int[length2];
+					partCounts[file][x1] = length2;
+					partCells[file][x1] = new short[length2];
+					partOffsets[file][x1] = new int[length2];
 
 					for (x = 0; x < length2; ++x) {
-						layerIdx[levelIndex][x1][x] = stream.readShort();
+						partCells[file][x1][x] = stream.readShort();
 						// Two signed shorts are packed into one int, with the first in the high
 						// half. The second is masked to 16 bits so that its sign bit does not
 						// overwrite the first.
-						layerRects[levelIndex][x1][x] = (stream.readShort() << 16) | (65535 & stream.readShort());
+						partOffsets[file][x1][x] = (stream.readShort() << 16) | (65535 & stream.readShort());
 					}
 
 					++x1;
 				}
 
 				short length2 = stream.readShort();
-				LevelData.triggerCounts[level] = length2;
-				triggerKinds[levelIndex] = new short[length2];
-				triggerIds[levelIndex] = new short[length2][];
-				triggerCoords[levelIndex] = new int[length2][];
+				LevelData.animCounts[file] = length2;
+				animLengths[file] = new short[length2];
+				animFrames[file] = new short[length2][];
+				animDurations[file] = new int[length2][];
 				x1 = 0;
 
 				while (x1 < length2) {
 					byte length3 = stream.readByte();
-					triggerKinds[levelIndex][x1] = length3;
-					triggerIds[levelIndex][x1] = new short[length3];
-					triggerCoords[levelIndex][x1] = new int[length3];
+					animLengths[file][x1] = length3;
+					animFrames[file][x1] = new short[length3];
+					animDurations[file][x1] = new int[length3];
 
 					for (x = 0; x < length3; ++x) {
-						triggerIds[levelIndex][x1][x] = stream.readShort();
-						// Trigger coordinates are stored scaled by 10, so a stored 12 becomes 120.
-						triggerCoords[levelIndex][x1][x] = 10 * stream.readShort();
+						animFrames[file][x1][x] = stream.readShort();
+						// Frame durations are stored in tens of milliseconds, so a stored 12 becomes 120.
+						animDurations[file][x1][x] = 10 * stream.readShort();
 					}
 
 					++x1;
 				}
 
 				byte length3 = stream.readByte();
-				maskCounts[level] = length3;
-				maskDone[levelIndex] = new boolean[length3];
-				maskBits[levelIndex] = new int[length3][];
-				maskKinds[levelIndex] = new byte[length3];
+				maskCounts[file] = length3;
+				maskDone[file] = new boolean[length3];
+				maskBits[file] = new int[length3][];
+				maskGroups[file] = new byte[length3];
 				x1 = 0;
 
 				while (x1 < length3) {
@@ -200,8 +217,8 @@ public final class LevelData {
 						bits[x] = stream.readInt();
 					}
 
-					maskBits[levelIndex][x1] = bits;
-					maskKinds[levelIndex][x1] = stream.readByte();
+					maskBits[file][x1] = bits;
+					maskGroups[file][x1] = stream.readByte();
 					++x1;
 				}
 
@@ -210,19 +227,19 @@ public final class LevelData {
 		} catch (Exception e) {
 		}
 
-		// This runs even when the level was already loaded or reading failed. In the failed case
+		// This runs even when the file was already loaded or reading failed. In the failed case
 		// maskDone may be null and the call throws.
-		LevelData.computeReachable(level, 0);
+		LevelData.loadMaskSprites(file, 0);
 	}
 
 	/**
 	 * Two passes over the cells in mask 0. Pass 0 counts the tile ids that have no image and
 	 * preloads them as one batch. Pass 1 decodes each sprite whose flag bit is not yet set, then
-	 * evicts the batch. A level with no masks throws on index 0.
+	 * evicts the batch. A file with no masks throws on index 0.
 	 */
-	private static void computeReachable(int level, int ignored) {
-		if (!LevelData.maskDone[level][0]) {
-			LevelData.maskDone[level][0] = true;
+	private static void loadMaskSprites(int file, int ignored) {
+		if (!LevelData.maskDone[file][0]) {
+			LevelData.maskDone[file][0] = true;
 			int[] uncached;
 			int tileCount = 249;
 			uncached = BitSetUtil.newBits(tileCount);
@@ -232,15 +249,14 @@ public final class LevelData {
 
 			for (int pass = 0; pass < 2; ++pass) {
 				for (int x = 0; x < 388; ++x) {
-					if (BitSetUtil.getBit(LevelData.maskBits[level][0], x)) {
+					if (BitSetUtil.getBit(LevelData.maskBits[file][0], x)) {
 						short id = LevelData.tileIds[LevelData.cellIds[x]];
 						Sprite2 sprite = LevelData.getOrCreateSprite(x, true);
 						byte flag = LevelData.cellFlags[x];
-						byte flagBit = flag;
 						byte[] data = null;
 						// The flag is stored at bit flag+24 in packedInfo, so a set bit means this
 						// orientation is already done and the cell is skipped.
-						if ((sprite.packedInfo & (1 << (flagBit + 24))) == 0) {
+						if ((sprite.packedInfo & (1 << (flag + 24))) == 0) {
 							if (pass == 0) {
 								if (sprite.image == null) {
 									if (!BitSetUtil.getBit(uncached, id)) {
@@ -253,7 +269,7 @@ public final class LevelData {
 									sprite.loadImage(null, flag);
 								}
 							} else {
-								data = ResourceCache.loadBytes(LevelData.toCellId(id));
+								data = ResourceCache.loadBytes(LevelData.toImageId(id));
 								if (LevelData.tileFlags[LevelData.cellIds[x]] != -1) {
 									// The mask is applied before decoding and applied again
 									// afterwards. The second call assumes applyMask undoes itself,
@@ -280,7 +296,7 @@ public final class LevelData {
 
 					for (int x = 0; x < 249; ++x) {
 						if (BitSetUtil.getBit(uncached, x)) {
-							resourceIds[count++] = LevelData.toCellId(x);
+							resourceIds[count++] = LevelData.toImageId(x);
 						}
 					}
 
@@ -291,16 +307,16 @@ public final class LevelData {
 	}
 
 	/**
-	 * Finds the row y of tile i by subtracting row widths until the remainder fits. Row y goes
+	 * Finds the pack y of image i by subtracting pack sizes until the remainder fits. Pack y goes
 	 * into the high 16 bits and the full index i, not the remainder, into the low bits. An i past
-	 * the total of the widths reads past rowWidths.
+	 * the total of the sizes reads past packSizes.
 	 */
-	private static int toCellId(int i) {
+	private static int toImageId(int i) {
 		int y = 0;
 
 		int x;
-		for (x = i; x >= LevelData.rowWidths[y]; ++y) {
-			x -= LevelData.rowWidths[y];
+		for (x = i; x >= LevelData.packSizes[y]; ++y) {
+			x -= LevelData.packSizes[y];
 		}
 
 		return 571343397 + ((y << 16) + i);
@@ -311,7 +327,7 @@ public final class LevelData {
 	 * the two for rotated cells. Cells below 388 need their sprite to exist already, otherwise
 	 * this throws.
 	 */
-	static int getCellPos(int cell) {
+	static int getCellSize(int cell) {
 		int width;
 		int height;
 		if (cell < 388) {
@@ -325,15 +341,15 @@ public final class LevelData {
 			}
 		} else {
 			int index = cell - 388;
-			width = LevelData.anchorX[index];
-			height = LevelData.anchorY[index];
+			width = LevelData.rectWidths[index];
+			height = LevelData.rectHeights[index];
 		}
 
 		return (width << 16) | height;
 	}
 
 	static int getCellKind(int cell) {
-		return (cell < 388) ? LevelData.cellKinds[cell] : LevelData.anchorKinds[cell - 388];
+		return (cell < 388) ? LevelData.cellKinds[cell] : LevelData.rectKinds[cell - 388];
 	}
 
 	static Sprite2 findSprite(int cell) {

@@ -1,6 +1,6 @@
 public final class LevelState {
 
-	public static byte levelIndex;
+	public static byte stepIndex;
 	public static byte textIndex;
 	public static byte actorIndex;
 	public static byte actionMask;
@@ -13,40 +13,39 @@ public final class LevelState {
 	public static String[] messages;
 	public static int messageCursor;
 	public static int frameTimer;
-	public static Sprite2 menu;
-	public static int state;
+	public static Sprite2 icon;
+	public static int boxX;
+	public static int boxY;
 	public static int boxWidth;
 	public static int boxHeight;
-	public static int textWidth;
 
 	public static void initLevel() {
 		active = 1;
 
-		if (state == 0) {
-			menu = new Sprite2(ResourceReader.readResource(0x22020147));
-			state = 2;
+		if (boxX == 0) {
+			icon = new Sprite2(ResourceReader.readResource(0x22020147));
+			boxX = 2;
 
-			boxWidth = GameBoard.slotPositions[19][1] + 6 + 2;
-			boxHeight = GameMain.screenWidth - 4;
+			boxY = GameBoard.slotPositions[19][1] + 6 + 2;
+			boxWidth = GameMain.screenWidth - 4;
 
-			int i = GameBoard.titleText.getHeight() + 2;
-			boxPadY = i;
+			boxPadY = GameBoard.titleText.getHeight() + 2;
 
-			// textWidth is the height left under the bar, font line and top box, but never less
+			// boxHeight is the height left under the bar, font line and top box, but never less
 			// than one line plus top and bottom padding.
-			textWidth = GameMain.screenHeight - GameBoard.countdownHeight - Monster.fonts[0].getHeight() - boxWidth;
-			textWidth = Math.max(textWidth, BitmapFont.lineSpacing + (0 + i << 1));
+			boxHeight = GameMain.screenHeight - GameBoard.countdownHeight - Monster.fonts[0].getHeight() - boxY;
+			boxHeight = Math.max(boxHeight, BitmapFont.lineSpacing + (boxPadY << 1));
 
 			boxPadX = GameBoard.titleText.getWidth() + 2;
 		}
 	}
 
 	public static void advance(int trigger) {
-		// A step advances only on the trigger its level row expects, at column 6.
-		if (trigger == LevelData2.levels[levelIndex][6]) {
-			if (levelIndex > 0 && LevelData2.levels[levelIndex - 1][6] == 3
-					|| stepType == 1 && LevelData2.levels[levelIndex][6] == 6
-					|| stepType == 1 && LevelData2.levels[levelIndex][6] == 2) {
+		// A step advances only on the trigger its step row expects, at column 6.
+		if (trigger == LevelData.tutorialSteps[stepIndex][6]) {
+			if (stepIndex > 0 && LevelData.tutorialSteps[stepIndex - 1][6] == 3
+					|| stepType == 1 && LevelData.tutorialSteps[stepIndex][6] == 6
+					|| stepType == 1 && LevelData.tutorialSteps[stepIndex][6] == 2) {
 				stepCount++;
 
 				if (stepCount == 2)
@@ -56,11 +55,11 @@ public final class LevelState {
 			// Type 0 steps advance at once; type 1 steps wait until actionMask has been cleared,
 			// either here after two counts or elsewhere.
 			if (stepType == 0 || stepType == 1 && actionMask == 0) {
-				levelIndex++;
+				stepIndex++;
 
-				// levelIndex is incremented before the read, so the table must end with a row that
+				// stepIndex is incremented before the read, so the table must end with a row that
 				// never matches a trigger or it overruns.
-				stepType = LevelData2.levels[levelIndex][7];
+				stepType = LevelData.tutorialSteps[stepIndex][7];
 				stepCount = 0;
 
 				applyStep();
@@ -70,7 +69,7 @@ public final class LevelState {
 	}
 
 	static void applyFlags() {
-		byte j = LevelData2.levels[levelIndex][3];
+		byte j = LevelData.tutorialSteps[stepIndex][3];
 		// Bits 0 to 2 of column 3 set invulnerability of tiles 0 to 2; every tile is cleared first
 		// so stale flags never persist.
 		for (int i = 0; i < 3; i++) {
@@ -80,13 +79,13 @@ public final class LevelState {
 				GameBoard.tiles[i].invulnerable = true;
 		}
 
-		waiting = LevelData2.levels[levelIndex][2] == 1;
+		waiting = LevelData.tutorialSteps[stepIndex][2] == 1;
 	}
 
 	public static void applyStep() {
 		// Column 0 is a bitmask: bit 0 next message, 1 close panel, 2 activate next actor, 3 start
-		// game, 4 tile 0 state, 5 reset item timers.
-		byte j = LevelData2.levels[levelIndex][0];
+		// game, 4 tile 0 boxX, 5 reset item timers.
+		byte j = LevelData.tutorialSteps[stepIndex][0];
 
 		if ((j >> 3 & 1) == 1) {
 			GameBoard.startGame();
@@ -119,8 +118,8 @@ public final class LevelState {
 			for (int i = 0; i < 18; i++)
 				if (GameBoard.slotItems[i] != null)
 					GameBoard.slotItems[i].resetTimer();
-		phase = LevelData2.levels[levelIndex][4];
-		actionMask = LevelData2.levels[levelIndex][5];
+		phase = LevelData.tutorialSteps[stepIndex][4];
+		actionMask = LevelData.tutorialSteps[stepIndex][5];
 
 		// For type 1 the mask is rebuilt from present items, item i mapping to bit i-3, so items 3
 		// and up are those that count.
@@ -144,7 +143,7 @@ public final class LevelState {
 		TextPanel.showMessage(currentMessage, null);
 		// The text box is inset by padding on each side, with one line height further trimmed from
 		// its width.
-		TextPanel.setBounds(state + boxPadX, boxWidth + boxPadY, boxHeight - (boxPadX << 1) - TextPanel.scrollArrows.getWidth(), textWidth - (boxPadY << 1), 5);
+		TextPanel.setBounds(boxX + boxPadX, boxY + boxPadY, boxWidth - (boxPadX << 1) - TextPanel.scrollArrows.getWidth(), boxHeight - (boxPadY << 1), 5);
 		TextPanel.scrollOffset = messageCursor;
 	}
 

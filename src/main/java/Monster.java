@@ -35,11 +35,11 @@ public final class Monster {
 		fonts = GraphicsUtil.loadSprites(570884578, 3);
 		sizeFrames = GraphicsUtil.loadSprites(570884538, 3);
 		Monster.emptySprite = new Sprite();
-		Monster.emptySprite.frame = 12;
+		Monster.emptySprite.animFile = 12;
 		Monster.emptySprite.setAnimation(7, 0, true);
 		attackSprites = new Sprite[18];
 		for (int n = 0; n < 18; ++n) {
-			(Monster.attackSprites[n] = new Sprite()).frame = 15;
+			(Monster.attackSprites[n] = new Sprite()).animFile = 15;
 			Monster.attackSprites[n].setAnimation(4, 0, true);
 		}
 		Monster.hurtImage = new Sprite2(
@@ -56,7 +56,7 @@ public final class Monster {
 		for (int n = 0; n < 10; ++n) {
 			Monster.iconSprites[n] = new Sprite();
 			if (Monster.slotKinds[n] != -1) {
-				Monster.iconSprites[n].frame = Monster.slotKinds[n];
+				Monster.iconSprites[n].animFile = Monster.slotKinds[n];
 				Monster.iconSprites[n].setAnimation(4, 0, false);
 			}
 		}
@@ -73,7 +73,7 @@ public final class Monster {
 			sprite = new Sprite();
 		}
 		if (Monster.slotKinds[type] != -1) {
-			sprite.frame = Monster.slotKinds[type];
+			sprite.animFile = Monster.slotKinds[type];
 		}
 		if (this.health == 0) {
 			setState(2);
@@ -188,7 +188,7 @@ public final class Monster {
 				}
 			}
 			if (GameBoard.isFirstLevel
-					&& LevelData2.levels[LevelState.levelIndex][6] == 2) {
+					&& LevelData.tutorialSteps[LevelState.stepIndex][6] == 2) {
 				LevelState.advance(2);
 			}
 			break;
@@ -272,7 +272,7 @@ public final class Monster {
 			nextState = 257;
 			health = computeDelay(0);
 			if (GameBoard.isFirstLevel
-					&& LevelData2.levels[LevelState.levelIndex][6] == 6) {
+					&& LevelData.tutorialSteps[LevelState.stepIndex][6] == 6) {
 				LevelState.advance(6);
 			}
 			break;
@@ -282,7 +282,7 @@ public final class Monster {
 			nextState = 258;
 			health = computeDelay(0);
 			if (GameBoard.isFirstLevel
-					&& LevelData2.levels[LevelState.levelIndex][6] == 6) {
+					&& LevelData.tutorialSteps[LevelState.stepIndex][6] == 6) {
 				LevelState.advance(6);
 			}
 			break;

@@ -15,7 +15,7 @@ public final class PlayerState {
    public static void reset() {
       health = 0;
       mode = 0;
-      bodySprite.frame = 10;
+      bodySprite.animFile = 10;
       bodySprite.setAnimation(0, 0, false);
       tailSprite.setAnimation(0, 0, false);
       footSprite.setAnimation(4, 0, false);

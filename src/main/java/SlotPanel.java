@@ -130,7 +130,7 @@ public final class SlotPanel {
             IntQueue.offer(slotOrderA, -2);
          }
 
-      } else if (!GameBoard.isFirstLevel || LevelData2.levels[LevelState.levelIndex][6] != 3 || LevelState.actionMask == 0) {
+      } else if (!GameBoard.isFirstLevel || LevelData.tutorialSteps[LevelState.stepIndex][6] != 3 || LevelState.actionMask == 0) {
          if (process) {
             switch(GameBoard.getSlotKind(IntQueue.peek(slotOrderB))) {
             case 65536:

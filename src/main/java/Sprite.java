@@ -4,7 +4,7 @@ public final class Sprite {
 
 	private static Graphics graphics;
 
-	int frame;
+	int animFile;
 	int flipFlags;
 	int animId;
 	int renderFlags;
@@ -24,7 +24,7 @@ public final class Sprite {
 		animId = slot;
 		flipFlags = flip;
 		if (slot != -1) {
-			int[] durations = LevelData.triggerCoords[frame][animId];
+			int[] durations = LevelData.animDurations[animFile][animId];
 			int[] cursor = frameData[0];
 			frameData[1] = durations;
 			cursor[7] = durations.length;
@@ -42,17 +42,17 @@ public final class Sprite {
 	public final void paintSprite(Graphics g) {
 		graphics = g;
 		if (animId != -1) {
-			// single pass over the slot of the current frame
-			for (short slot = LevelData.triggerIds[frame][animId][frameData[0][8]], k = 0; k >= 0; k--) {
-				for (int part = LevelData.layerKinds[frame][slot] - 1; part >= 0; part--) {
-					short partId = LevelData.layerIdx[frame][slot][part];
+			// single pass over the parts of the current frame
+			for (short slot = LevelData.animFrames[animFile][animId][frameData[0][8]], k = 0; k >= 0; k--) {
+				for (int part = LevelData.partCounts[animFile][slot] - 1; part >= 0; part--) {
+					short partId = LevelData.partCells[animFile][slot][part];
 					short[][] parts;
 					byte group;
 
 					// When a group exists, a part id found in its sorted id list is replaced by
 					// the matching entry of groupYs; otherwise the id is used as is.
-					if ((group = LevelData.maskKinds[frame][0]) != -1) {
-						short[] groupParts = LevelData.groupXs[group];
+					if ((group = LevelData.maskGroups[animFile][0]) != -1) {
+						short[] groupParts = LevelData.groupIds[group];
 						int found = -1;
 						// binary search of the part among the group's sorted ids
 						for (int low = 0, high = groupParts.length - 1; low <= high;) {
@@ -70,7 +70,7 @@ public final class Sprite {
 						if (found == -1)
 							fillPart(tempParts[0], partId);
 						else
-							fillPart(tempParts[0], LevelData.groupYs[group][found]);
+							fillPart(tempParts[0], LevelData.groupSwaps[group][found]);
 						parts = tempParts;
 					} else {
 						fillPart(tempParts[0], partId);
@@ -78,10 +78,10 @@ public final class Sprite {
 					}
 					for (int j = 0; j < parts.length; j++) {
 						partId = parts[j][0];
-						int packedPos = LevelData.layerRects[frame][slot][part];
+						int packedPos = LevelData.partOffsets[animFile][slot][part];
 						int drawX = 0 + (packedPos >> 16) + parts[j][1];
 						int drawY = 0 + (short) packedPos + parts[j][2];
-						int packedSize = LevelData.getCellPos(partId);
+						int packedSize = LevelData.getCellSize(partId);
 						int cellW = packedSize >>> 16;
 						int cellH = packedSize & 0xffff;
 						// Bit 2 mirrors horizontally, bit 1 vertically and bit 4 swaps axes,
@@ -100,12 +100,12 @@ public final class Sprite {
 						}
 						drawX += posX;
 						drawY += posY;
-						// With render flag 16, cell kinds 1 to 6 on frame 0 are shown or hidden by
+						// With render flag 16, cell kinds 1 to 6 on animation file 0 are shown or hidden by
 						// the slot panel counts; kinds 5 and 6 draw the panel sprite in place of
 						// the cell.
 						if ((renderFlags & 16) != 0) {
 							boolean hidden = false;
-							if (frame == 0) {
+							if (animFile == 0) {
 								switch (LevelData.getCellKind(partId)) {
 									case 1:
 										hidden = SlotPanel.slotItems[1] == 0;
@@ -150,7 +150,7 @@ public final class Sprite {
 						} else {
 							// plain colored rectangle
 							int color;
-							if ((color = LevelData.anchors[partId - 388]) != -1) {
+							if ((color = LevelData.rectColors[partId - 388]) != -1) {
 								graphics.setColor(color);
 								graphics.fillRect(drawX, drawY, cellW, cellH);
 							}

@@ -394,7 +394,7 @@ public final class TextPanel
                                 {
                                     if ( LevelState.active == 1 )
                                     {
-                                        LevelState.levelIndex = 0;
+                                        LevelState.stepIndex = 0;
                                         LevelState.applyStep();
                                         LevelState.applyFlags();
                                         LevelState.active = 2;

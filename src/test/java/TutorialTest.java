@@ -2,7 +2,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** J11 on level 0: the tutorial (LevelData2) plays from its first message to the level's end. */
+/** J11 on level 0: the tutorial (LevelData.tutorialSteps) plays from its first message to the level's end. */
 public class TutorialTest {
 
 	@Test
@@ -23,6 +23,6 @@ public class TutorialTest {
 		}
 		assertEquals(102, GameFlow.currentState);
 		assertEquals(6, LevelState.textIndex);
-		assertEquals(6, LevelState.levelIndex);
+		assertEquals(6, LevelState.stepIndex);
 	}
 }
