@@ -530,7 +530,7 @@ public final class FocusFlags
 						}
 						if (effect != -1)
 						{
-							IntQueue.offer(SlotPanel.slotOrderB, effect);
+							IntQueue.offer(SlotPanel.tasks, effect);
 							if (GameBoard.isFirstLevel)
 								LevelState.advance(3);
 						}
@@ -667,36 +667,35 @@ public final class FocusFlags
 					else
 						GameBoard.comboButton.nextFrame(elapsed);
 				}
-				int moveDelta = elapsed;
-				int oldDirection = SlotPanel.firstSlot;
-				if (SlotPanel.slotOrderA[1] > 0)
+				int oldDirection = SlotPanel.direction;
+				if (SlotPanel.waypoints[1] > 0)
 				{
 					// walk the cursor along the queued waypoints
-					int distance = SlotPanel.hudWidth * moveDelta / 100;
+					int distance = SlotPanel.hudWidth * elapsed / 100;
 					do
 					{
 						int waypoint;
 						// A -2 waypoint resets the direction, pops itself and requests a redraw.
-						if ((waypoint = IntQueue.peek(SlotPanel.slotOrderA)) == -2)
+						if ((waypoint = IntQueue.peek(SlotPanel.waypoints)) == -2)
 						{
-							SlotPanel.currentSlot = SlotPanel.firstSlot = 0;
-							IntQueue.poll(SlotPanel.slotOrderA);
+							SlotPanel.travelled = SlotPanel.direction = 0;
+							IntQueue.poll(SlotPanel.waypoints);
 							SlotPanel.needsRedraw = true;
-							if (GameBoard.gamePhase == 1 && SlotPanel.slotOrderB[1] == 0)
+							if (GameBoard.gamePhase == 1 && SlotPanel.tasks[1] == 0)
 								SlotPanel.checkReset();
 							SlotPanel.update(true);
 						}
 						else if (waypoint == -1)
 						{
-							SlotPanel.currentSlot = SlotPanel.firstSlot = 0;
+							SlotPanel.travelled = SlotPanel.direction = 0;
 							boolean arrived = false;
-							IntQueue.clear(SlotPanel.slotOrderA);
+							IntQueue.clear(SlotPanel.waypoints);
 							if (!GameBoard.handleKey(SlotPanel.lastSlot, SlotPanel.anchorSlot))
 							{
 								distance = 0;
-								SlotPanel.firstSlot = 5;
+								SlotPanel.direction = 5;
 								SlotPanel.needsRedraw = true;
-								IntQueue.clear(SlotPanel.slotOrderB);
+								IntQueue.clear(SlotPanel.tasks);
 								for (int j = 0; j < 18; j++)
 									if (GameBoard.slotItems[j] != null && GameBoard.slotItems[j].state != 5)
 										GameBoard.slotItems[j].dimmed = false;
@@ -707,21 +706,21 @@ public final class FocusFlags
 									arrived = true;
 								else
 								{
-									IntQueue.poll(SlotPanel.slotOrderA);
-									if (SlotPanel.anchorSlot == 4 && GameBoard.getSlotKind(IntQueue.peek(SlotPanel.slotOrderB)) == 65536 && SlotPanel.findSlot(0) != -1)
+									IntQueue.poll(SlotPanel.waypoints);
+									if (SlotPanel.anchorSlot == 4 && GameBoard.getSlotKind(IntQueue.peek(SlotPanel.tasks)) == 65536 && SlotPanel.findSlot(0) != -1)
 										SlotPanel.update(true);
 									else
 										SlotPanel.moveTo(SlotPanel.anchorSlot);
 								}
-								if (SlotPanel.lastSlot == 9 && SlotPanel.slotOrderB[1] > 0 && SlotPanel.anchorSlot != IntQueue.peek(SlotPanel.slotOrderB) && GameBoard.getSlotItem(IntQueue.peek(SlotPanel.slotOrderB)) != null)
+								if (SlotPanel.lastSlot == 9 && SlotPanel.tasks[1] > 0 && SlotPanel.anchorSlot != IntQueue.peek(SlotPanel.tasks) && GameBoard.getSlotItem(IntQueue.peek(SlotPanel.tasks)) != null)
 								{
-									if (GameBoard.handleKey(SlotPanel.lastSlot, IntQueue.peek(SlotPanel.slotOrderB)))
-										SlotPanel.anchorSlot = IntQueue.poll(SlotPanel.slotOrderB);
+									if (GameBoard.handleKey(SlotPanel.lastSlot, IntQueue.peek(SlotPanel.tasks)))
+										SlotPanel.anchorSlot = IntQueue.poll(SlotPanel.tasks);
 								}
 							}
 							if (arrived)
 							{
-								IntQueue.poll(SlotPanel.slotOrderA);
+								IntQueue.poll(SlotPanel.waypoints);
 								SlotPanel.update(true);
 								break;
 							}
@@ -750,23 +749,23 @@ public final class FocusFlags
 							// the left animation with transform 2.
 							if (dx > 0)
 							{
-								SlotPanel.firstSlot = 2;
-								SlotPanel.currentSlot += distance;
+								SlotPanel.direction = 2;
+								SlotPanel.travelled += distance;
 							}
 							else if (dx < 0)
 							{
-								SlotPanel.firstSlot = 1;
-								SlotPanel.currentSlot += distance;
+								SlotPanel.direction = 1;
+								SlotPanel.travelled += distance;
 							}
 							else if (dy > 0)
 							{
-								SlotPanel.firstSlot = 4;
-								SlotPanel.currentSlot += distance;
+								SlotPanel.direction = 4;
+								SlotPanel.travelled += distance;
 							}
 							else if (dy < 0)
 							{
-								SlotPanel.firstSlot = 3;
-								SlotPanel.currentSlot += distance;
+								SlotPanel.direction = 3;
+								SlotPanel.travelled += distance;
 							}
 							int absX;
 							int absY;
@@ -778,13 +777,13 @@ public final class FocusFlags
 							{
 								SlotPanel.originX += dx;
 								SlotPanel.originY += dy;
-								if ((SlotPanel.lastSlot = IntQueue.peek(SlotPanel.slotOrderA)) == IntQueue.peek(SlotPanel.slotOrderB) && SlotPanel.pendingSlot == SlotPanel.anchorSlot && SlotPanel.anchorSlot == 4)
+								if ((SlotPanel.lastSlot = IntQueue.peek(SlotPanel.waypoints)) == IntQueue.peek(SlotPanel.tasks) && SlotPanel.pendingSlot == SlotPanel.anchorSlot && SlotPanel.anchorSlot == 4)
 									if (GameBoard.handleKey(SlotPanel.lastSlot, SlotPanel.anchorSlot))
 										SlotPanel.update(false);
 								distance -= absX + absY;
 								if (waypoint < GameBoard.slotPositions.length && GameBoard.slotPositions[waypoint][0] - SlotPanel.originX != 0)
 									continue;
-								IntQueue.poll(SlotPanel.slotOrderA);
+								IntQueue.poll(SlotPanel.waypoints);
 							}
 							else
 							{
@@ -800,29 +799,29 @@ public final class FocusFlags
 							}
 						}
 					}
-					while (distance > 0 && SlotPanel.slotOrderA[1] > 0);
+					while (distance > 0 && SlotPanel.waypoints[1] > 0);
 				}
 				else
 					SlotPanel.update(true);
 				// No pending redraw and a zero step count mean the cursor is idle, shown as
 				// direction 0.
-				if (!SlotPanel.needsRedraw && SlotPanel.currentSlot == 0)
-					SlotPanel.firstSlot = 0;
+				if (!SlotPanel.needsRedraw && SlotPanel.travelled == 0)
+					SlotPanel.direction = 0;
 				if (SlotPanel.cursorSprite.animId == 4 && CursorState.isFinished(SlotPanel.cursorSprite.frameData))
 				{
-					SlotPanel.firstSlot = 0;
+					SlotPanel.direction = 0;
 					SlotPanel.needsRedraw = false;
 				}
 				// The cursor animation is set only when the direction changes, so a looping
 				// animation is not restarted every tick.
-				int changed = oldDirection != SlotPanel.firstSlot ? 1 : 0;
-				step = moveDelta;
-				if (changed != 0)
+				boolean changed = oldDirection != SlotPanel.direction;
+				step = elapsed;
+				if (changed)
 				{
 					int anim = 3;
 					int transform = 0;
 					boolean loop = true;
-					switch (SlotPanel.firstSlot)
+					switch (SlotPanel.direction)
 					{
 					case 1:
 						anim = 1;

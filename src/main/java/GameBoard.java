@@ -5,7 +5,6 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 public final class GameBoard {
-    // --- Fields ---
     static int selectedIndex;
     public static int[][] slotPositions;
     static int[] slotFlags;
@@ -112,7 +111,6 @@ public final class GameBoard {
     static int nextEventTick;
     static int hintMode;
     
-    // --- Methods ---
     public static void loadLevel(int levelId) {
         KeyHandler.clearKeyQueue();
         stageType = 0;
@@ -156,14 +154,14 @@ public final class GameBoard {
                     // The overlay is reset for every slot because only the else branch below
                     // assigns one.
                     slotOverlays[i * 3 + j] = -1;
-                    int level;
+                    int kind;
                     // Byte values under 4 are slot kinds. Values of 4 or more leave the slot
-                    // without a kind and give it overlay index value - 4.
-                    if ((level = in.readByte()) < 4) {
-                        slotKinds[i * 3 + j] = level;
+                    // without a kind and give it overlay index kind - 4.
+                    if ((kind = in.readByte()) < 4) {
+                        slotKinds[i * 3 + j] = kind;
                     } else {
                         slotKinds[i * 3 + j] = -1;
-                        slotOverlays[i * 3 + j] = level - 4;
+                        slotOverlays[i * 3 + j] = kind - 4;
                     }
                 }
             }

@@ -104,7 +104,7 @@ final public class GameFlow {
 	}
 
 	public static void updateState(int elapsed) {
-		int keyActive = KeyHandler.keyBits != 0 ? 1 : 0;
+		boolean keyActive = KeyHandler.keyBits != 0;
 		int panelMode = TextPanel.mode;
 		boolean backPressed = KeyHandler.isKeyPressed(0x800000);
 		boolean selectPressed = KeyHandler.isKeyPressed(0x1000000);
@@ -322,7 +322,7 @@ final public class GameFlow {
 				// Each step is capped at 200 ms, so one long frame cannot skip the whole 1500 ms
 				// bounce.
 				animIndex += Math.min(elapsed, 200);
-				if (keyActive != 0) {
+				if (keyActive) {
 					target = 12;
 				} else {
 					if (animIndex > 1500) {
@@ -343,7 +343,7 @@ final public class GameFlow {
 				}
 				break;
 			case 10:
-				if (keyActive != 0) {
+				if (keyActive) {
 					target = 12;
 				} else {
 					// Advances one frame each time the 250 ms timer on flag 1 expires. The timer
@@ -359,7 +359,7 @@ final public class GameFlow {
 				}
 				break;
 			case 11:
-				if (keyActive != 0 || GraphicsUtil.decrementCounter(GraphicsUtil.flags, 1, elapsed)) {
+				if (keyActive || GraphicsUtil.decrementCounter(GraphicsUtil.flags, 1, elapsed)) {
 					target = 12;
 				}
 				break;
@@ -368,7 +368,7 @@ final public class GameFlow {
 					target = 13;
 				break;
 			case 13:
-				if (keyActive != 0 || GraphicsUtil.decrementCounter(GraphicsUtil.flags, 1, elapsed)) {
+				if (keyActive || GraphicsUtil.decrementCounter(GraphicsUtil.flags, 1, elapsed)) {
 					backgroundImage = null;
 					target = 14;
 				} else {

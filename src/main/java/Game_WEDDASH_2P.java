@@ -56,8 +56,8 @@ public class Game_WEDDASH_2P extends MIDlet implements Runnable {
 					SlotPanel.slotItems = new int[2];
 					SlotPanel.slotImages = new Sprite2[2];
 					SlotPanel.slotTypes = new int[2];
-					SlotPanel.slotOrderA = IntQueue.createBuffer(50);
-					SlotPanel.slotOrderB = IntQueue.createBuffer(20);
+					SlotPanel.waypoints = IntQueue.createBuffer(50);
+					SlotPanel.tasks = IntQueue.createBuffer(20);
 					SlotPanel.cursorSprite = new Sprite();
 					SlotPanel.cursorSprite.animFile = 0;
 					SlotPanel.cursorSprite.renderFlags = 16;

@@ -7,13 +7,13 @@ public final class HighScores {
 	public static int[] scores = new int[50];
 	public static boolean[] reached = new boolean[50];
 	public static int entryCount;
-	private static int 阿鼻地獄 = 0;
+	private static int reserved = 0;
 
 	/**
 	 * Field order and count must match save exactly: two ints, then 50 int-boolean pairs.
 	 */
 	public static void load(DataInputStream in) throws IOException {
-		阿鼻地獄 = in.readInt();
+		reserved = in.readInt();
 
 		entryCount = in.readInt();
 
@@ -24,7 +24,7 @@ public final class HighScores {
 	}
 
 	public static void save(DataOutputStream out) throws IOException {
-		out.writeInt(阿鼻地獄);
+		out.writeInt(reserved);
 		out.writeInt(entryCount);
 
 		for (int i = 0; i < 50; i++) {
@@ -44,15 +44,15 @@ public final class HighScores {
 
 	/**
 	 * Only a higher score than the slot's current one is stored. entryCount advances only when the
-	 * newest slot passes threshold, and is capped at 49 so it stays a valid index.
+	 * newest slot reaches lowThreshold, and is capped at 49 so it stays a valid index.
 	 */
-	public static boolean submit(int score, int threshold, int appearLevel, int slot) {
+	public static boolean submit(int score, int lowThreshold, int highThreshold, int slot) {
 		boolean changed = false;
 		if (score > scores[slot]) {
 			scores[slot] = score;
-			reached[slot] = score >= appearLevel;
+			reached[slot] = score >= highThreshold;
 
-			if (slot == entryCount && score >= threshold)
+			if (slot == entryCount && score >= lowThreshold)
 				entryCount = Math.min(entryCount + 1, 50 - 1);
 			changed = true;
 		}

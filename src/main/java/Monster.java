@@ -407,16 +407,15 @@ public final class Monster {
 				}
 			}
 			health -= damage;
-			final Monster m = this;
 			// Phase switches to 1 below a quarter of the phase 0 delay and to 2 at zero. It never
 			// goes back to 0 here, only through recover.
-			if (m.phase != 2 && (m.state == 2 || hasThirdSlot(m.state))) {
-				if (m.health <= 0) {
-					m.phase = 2;
-					m.updateAnimation();
-				} else if (m.health < m.computeDelay(0) / 4 && m.phase != 1) {
-					m.phase = 1;
-					m.updateAnimation();
+			if (phase != 2 && (state == 2 || hasThirdSlot(state))) {
+				if (health <= 0) {
+					phase = 2;
+					updateAnimation();
+				} else if (health < computeDelay(0) / 4 && phase != 1) {
+					phase = 1;
+					updateAnimation();
 				}
 			}
 			if (health <= 0) {

@@ -4,13 +4,13 @@ public final class SlotPanel {
    public static Sprite2[] slotImages;
    public static int originX;
    public static int originY;
-   static int firstSlot;
+   static int direction;
    static int lastSlot;
-   static int currentSlot;
+   static int travelled;
    static int pendingSlot;
    static int savedSlot;
-   static int[] slotOrderA;
-   static int[] slotOrderB;
+   static int[] waypoints;
+   static int[] tasks;
    static int anchorSlot;
    static boolean needsRedraw;
    static Sprite cursorSprite;
@@ -22,15 +22,15 @@ public final class SlotPanel {
       cursorSprite.posX = originX;
       cursorSprite.posY = originY + 6;
       cursorSprite.setAnimation(3, 0, true);
-      firstSlot = currentSlot = 0;
+      direction = travelled = 0;
       lastSlot = pendingSlot = 19;
-      IntQueue.clear(slotOrderA);
-      IntQueue.clear(slotOrderB);
+      IntQueue.clear(waypoints);
+      IntQueue.clear(tasks);
       anchorSlot = pendingSlot;
       needsRedraw = true;
 
       for (int i = 0; i < 20; i++) {
-         slotOrderB[i] = 0;
+         tasks[i] = 0;
       }
 
       slotItems[0] = 0;
@@ -120,21 +120,21 @@ public final class SlotPanel {
    }
 
    static void update(boolean process) {
-      int[] queue = slotOrderB;
+      int[] queue = tasks;
       if (queue[1] == 0) {
          if (!needsRedraw) {
             // Row type 0 returns to slot 7; other rows advance to the next free slot in their row.
             // The -2 marker follows the slot in the queue.
             pendingSlot = GameBoard.getRowType(pendingSlot) == 0 ? 7 : GameBoard.findFreeSlot(pendingSlot, GameBoard.getRowType(pendingSlot));
-            IntQueue.offer(slotOrderA, pendingSlot);
-            IntQueue.offer(slotOrderA, -2);
+            IntQueue.offer(waypoints, pendingSlot);
+            IntQueue.offer(waypoints, -2);
          }
 
       } else if (!GameBoard.isFirstLevel || LevelData.tutorialSteps[LevelState.stepIndex][6] != 3 || LevelState.actionMask == 0) {
          if (process) {
-            switch(GameBoard.getSlotKind(IntQueue.peek(slotOrderB))) {
+            switch(GameBoard.getSlotKind(IntQueue.peek(tasks))) {
             case 65536:
-               moveTo(IntQueue.poll(slotOrderB));
+               moveTo(IntQueue.poll(tasks));
                anchorSlot = 4;
                break;
             case 4:
@@ -142,11 +142,11 @@ public final class SlotPanel {
             case 65538:
             case 65539:
                moveTo(9);
-               anchorSlot = IntQueue.poll(slotOrderB);
+               anchorSlot = IntQueue.poll(tasks);
                break;
             default:
                Monster monster;
-               if ((monster = GameBoard.getSlotItem(IntQueue.poll(slotOrderB))) != null) {
+               if ((monster = GameBoard.getSlotItem(IntQueue.poll(tasks))) != null) {
                   monster.dimmed = false;
                }
             }
@@ -170,11 +170,11 @@ public final class SlotPanel {
          int slot;
          if (fromRow == 0) {
             shiftRange(from, (slot = GameBoard.findFreeSlot(from + 10, 1)) - 10);
-            IntQueue.offer(slotOrderA, slot);
+            IntQueue.offer(waypoints, slot);
             if (toRow == 2) {
                int nextSlot;
                shiftRange(slot, (nextSlot = GameBoard.findFreeSlot(slot + 10, 2)) - 10);
-               IntQueue.offer(slotOrderA, nextSlot);
+               IntQueue.offer(waypoints, nextSlot);
                shiftRange(nextSlot, target);
             } else {
                shiftRange(slot, target);
@@ -183,12 +183,12 @@ public final class SlotPanel {
             slot = GameBoard.findFreeSlot(from, 2);
             shiftRange(from, slot);
             from = slot - 10;
-            IntQueue.offer(slotOrderA, from);
+            IntQueue.offer(waypoints, from);
             if (toRow == 0) {
                slot = GameBoard.findFreeSlot(from, 1);
                shiftRange(from, slot);
                from = GameBoard.findFreeSlot(slot - 10, 0);
-               IntQueue.offer(slotOrderA, from);
+               IntQueue.offer(waypoints, from);
                shiftRange(from, target);
             } else {
                shiftRange(from, target);
@@ -198,17 +198,17 @@ public final class SlotPanel {
                slot = GameBoard.findFreeSlot(from, 1);
                shiftRange(from, slot);
                from = slot - 10;
-               IntQueue.offer(slotOrderA, from);
+               IntQueue.offer(waypoints, from);
                shiftRange(from, target);
             } else {
                shiftRange(from, (slot = GameBoard.findFreeSlot(from + 10, 2)) - 10);
-               IntQueue.offer(slotOrderA, slot);
+               IntQueue.offer(waypoints, slot);
                shiftRange(slot, target);
             }
          }
       }
 
-      IntQueue.offer(slotOrderA, -1);
+      IntQueue.offer(waypoints, -1);
       pendingSlot = target;
    }
 
@@ -222,11 +222,11 @@ public final class SlotPanel {
             ++from;
 
             while(from <= to) {
-               IntQueue.offer(slotOrderA, from++);
+               IntQueue.offer(waypoints, from++);
             }
          } else {
             while(--from >= to) {
-               IntQueue.offer(slotOrderA, from);
+               IntQueue.offer(waypoints, from);
             }
          }
 
@@ -235,8 +235,8 @@ public final class SlotPanel {
 
    public static void checkReset() {
       if (lastSlot == 19 && needsRedraw) {
-         IntQueue.offer(slotOrderA, 29);
-         IntQueue.offer(slotOrderA, -2);
+         IntQueue.offer(waypoints, 29);
+         IntQueue.offer(waypoints, -2);
       }
 
    }
