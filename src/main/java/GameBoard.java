@@ -653,7 +653,7 @@ public final class GameBoard {
     }
 
     public static void initSprites() {
-        ScoreTable.loadScores();
+        ScoreTable.loadDelays();
         arrowSprite = new Sprite2((ResourceReader.readResource(570884619)));
         emptySlotSprite = new Sprite2((ResourceReader.readResource(570884610)));
         boardFrame = new Sprite();

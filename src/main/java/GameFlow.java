@@ -631,7 +631,7 @@ final public class GameFlow {
 					labelFlags = 1;
 					break;
 				case 29:
-					GraphicsUtil.loadResources("Wedding Dash\nv" + GameMain.gameVersion
+					GraphicsUtil.showTextScreen("Wedding Dash\nv" + GameMain.gameVersion
 							+ "\nNorthwind Studio\n\n" + ImageAssets.credits1 + ImageAssets.credits2 + ImageAssets.credits3, null);
 					TextPanel.fitToScreen();
 					break;
@@ -704,17 +704,17 @@ final public class GameFlow {
 				case 40:
 					HighScores.reset();
 					GameMain.saveSettings();
-					GraphicsUtil.loadResources(ImageAssets.resetDoneText, null);
+					GraphicsUtil.showTextScreen(ImageAssets.resetDoneText, null);
 					labelFlags = 1;
 					break;
 				case 41:
-					GraphicsUtil.loadResources(ImageAssets.helpTextA, ImageAssets.helpTitleA);
+					GraphicsUtil.showTextScreen(ImageAssets.helpTextA, ImageAssets.helpTitleA);
 					break;
 				case 42:
-					GraphicsUtil.loadResources(ImageAssets.helpTextB, ImageAssets.helpTitleB);
+					GraphicsUtil.showTextScreen(ImageAssets.helpTextB, ImageAssets.helpTitleB);
 					break;
 				case 43:
-					GraphicsUtil.loadResources(ImageAssets.helpTextC, ImageAssets.helpTitleC);
+					GraphicsUtil.showTextScreen(ImageAssets.helpTextC, ImageAssets.helpTitleC);
 					break;
 				case 44:
 					TextPanel.showMessage(null, null);

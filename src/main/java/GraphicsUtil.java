@@ -125,11 +125,10 @@ public final class GraphicsUtil {
          drawX = 0;
       }
 
-      Graphics clipSource = graphics;
-      ScreenUtil.screenX = clipSource.getClipX();
-      ScreenUtil.screenY = clipSource.getClipY();
-      ScreenUtil.screenWidth = clipSource.getClipWidth();
-      ScreenUtil.screenHeight = clipSource.getClipHeight();
+      ScreenUtil.clipX = graphics.getClipX();
+      ScreenUtil.clipY = graphics.getClipY();
+      ScreenUtil.clipWidth = graphics.getClipWidth();
+      ScreenUtil.clipHeight = graphics.getClipHeight();
 
       for(int i = 0; i < length; drawX += charWidth) {
          graphics.setClip(drawX, y, charWidth, font.getHeight());
@@ -154,7 +153,7 @@ public final class GraphicsUtil {
          ++i;
       }
 
-      graphics.setClip(ScreenUtil.screenX, ScreenUtil.screenY, ScreenUtil.screenWidth, ScreenUtil.screenHeight);
+      graphics.setClip(ScreenUtil.clipX, ScreenUtil.clipY, ScreenUtil.clipWidth, ScreenUtil.clipHeight);
    }
 
    public static int packBits(int value, int mask, int shift, int bits) {
@@ -165,7 +164,7 @@ public final class GraphicsUtil {
       return (value & mask) >> shift;
    }
 
-   public static void loadResources(String title, String text) {
+   public static void showTextScreen(String title, String text) {
       TextPanel.showMessage(title, text);
       TextPanel.fitToScreen();
    }

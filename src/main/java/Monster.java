@@ -344,9 +344,9 @@ public final class Monster {
 	}
 
 	private int computeDelay(final int phase) {
-		// ScoreTable.scores is indexed by type and phase, so type must be a valid row and phase
+		// ScoreTable.delays is indexed by type and phase, so type must be a valid row and phase
 		// must be 0-3.
-		int delay = ScoreTable.scores[type][phase];
+		int delay = ScoreTable.delays[type][phase];
 		if (phase == 0) {
 			// Phase 0 delays grow by one percent per column. For example, 1000 with 5 columns
 			// gives 1000 + 5*1000/100 = 1050.

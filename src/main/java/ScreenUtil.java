@@ -1,10 +1,10 @@
 import javax.microedition.lcdui.Graphics;
 
 public final class ScreenUtil {
-	static int screenX;
-	static int screenY;
-	static int screenWidth;
-	static int screenHeight;
+	static int clipX;
+	static int clipY;
+	static int clipWidth;
+	static int clipHeight;
 
 	/**
 	 * Fills the whole screen with the given color, using the screen size held by GameMain.
