@@ -8,9 +8,10 @@ public final class ImageAssets {
 	public static String soundLabel, onText, offText, resetLabel, resetDoneText, resetPrompt;
 	public static String credits1, credits2, credits3, pauseTitle, resumeLabel, restartLabel;
 	public static String restartPrompt, quitLabel, quitPrompt, yesLabel, loadingTitle;
-	// the level select's title and best score templates
+	// the retry prompt, then the level select's title and best score templates
 	public static String retryPrompt, levelTitleFormat, scoreFormat;
-	// the three results messages, for a score at the high threshold, the low one, or below
+	// the last guest hint, then the results messages for a score at the high threshold, the low one
+	// or below
 	public static char[] lastGuestHint, highResultChars, middleResultChars, lowResultChars;
 	// pressKeyChars is shown on the last splash frame
 	public static char[] loadingChars, pressKeyChars;

@@ -84,7 +84,7 @@ public final class LevelState {
 
 	public static void applyStep() {
 		// Column 0 is a bitmask: bit 0 next message, 1 close panel, 2 activate next actor, 3 start
-		// game, 4 tile 0 boxX, 5 reset item timers.
+		// game, 4 tile 0 state, 5 reset item timers.
 		byte j = LevelData.tutorialSteps[stepIndex][0];
 
 		if ((j >> 3 & 1) == 1) {
